@@ -1,0 +1,7 @@
+package jfr.pagesucker;
+
+public class ScriptSettings extends SuckerFrameOwner {
+	protected void createFrame() {
+		frame = new ScriptSettingsFrame(this);
+	}
+}

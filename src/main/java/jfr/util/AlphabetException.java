@@ -1,0 +1,7 @@
+package jfr.util;
+
+//****************************************************************************
+// GENERIC ALPHABET EXCEPTION
+//****************************************************************************
+
+public class AlphabetException extends Exception {}

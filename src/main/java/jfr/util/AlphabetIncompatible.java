@@ -1,0 +1,7 @@
+package jfr.util;
+
+//****************************************************************************
+// ALPHABET CAN NOT BE OPERATED WITH ANOTHER ALPHABET
+//****************************************************************************
+
+public class AlphabetIncompatible extends AlphabetException {}

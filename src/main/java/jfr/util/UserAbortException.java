@@ -1,0 +1,7 @@
+package jfr.util;
+
+//****************************************************************************
+// EXCEPTION FOR USER ABORTS
+//****************************************************************************
+
+public class UserAbortException extends Exception {}
