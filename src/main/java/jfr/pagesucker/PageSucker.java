@@ -1,7 +1,7 @@
 package jfr.pagesucker;
 
-import com.oroinc.text.regex.Perl5Compiler;
-import com.oroinc.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
 
 import java.awt.FileDialog;
 import java.awt.Toolkit;
@@ -206,6 +206,9 @@ public class PageSucker {
 	 */
 
 	frame_control.button_start_download.setEnabled(true);
+
+	// Quiet release check in the background; it does nothing where os_type is OS_DEFAULT.
+	new ReleaseCheckerThread(true).start();
     }
 
     private void checkForValidJavaEngine() {
