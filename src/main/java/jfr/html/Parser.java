@@ -963,6 +963,20 @@ public abstract class Parser extends GenericLink {
 		while ( (index = path.indexOf("//")) >= 0 )
 			path = path.substring(0, index) + path.substring(index + 1);
 
+		// Remove each "dir/.." pair, as new URL(base, spec) does; a ".."
+		// above the root stays.
+		for ( index = path.indexOf("/.."); index >= 0;
+				index = path.indexOf("/..", index + 1) ) {
+			int end = index + 3;
+			int start = path.lastIndexOf('/', index - 1) + 1;
+			if ( end < path.length() && path.charAt(end) != '/' ||
+					start == index || path.substring(start, index).equals("..") )
+				continue;
+			path = path.substring(0, start) +
+				(end < path.length() ? path.substring(end + 1) : "");
+			index = -1;
+		}
+
 		// Only directories should end with a "/" (this is only an
 		// heuristic approach that often works).
 		index = path.lastIndexOf('/');
