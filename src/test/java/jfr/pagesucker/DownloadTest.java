@@ -19,7 +19,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadsASiteIntoTheChosenFolder() throws Exception {
-		Gui.start();
+		Gui.reset();
 		Map<String, byte[]> site = new HashMap<>();
 		HttpServer server = Gui.serve(site);
 		String base = Gui.base(server);

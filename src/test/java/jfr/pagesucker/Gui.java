@@ -1,6 +1,7 @@
 package jfr.pagesucker;
 
 import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -10,6 +11,9 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -40,14 +44,39 @@ class Gui {
 		home = Files.createTempDirectory("pagesucker-home").toFile();
 		System.setProperty("user.home", home.getPath());
 		Thread main = async(() -> Main.main(new String[0]));
-		Dialog prompt = dialog("Welcome to PageSucker!");
-		registration_prompt = text(prompt);
-		press(prompt, "Not Yet");
-		Dialog notice = dialog("demo version");
-		demo_notice = text(notice);
-		press(notice, "OK");
+		registration_prompt = answer("Welcome to PageSucker!", "Not Yet");
+		demo_notice = answer("demo version", "OK");
 		main.join(20000);
-		Main.sucker.editing_settings.logfilespec = new File(home, "log.txt").getPath();
+	}
+
+	/** Starts the program if needed, then closes the settings windows and restores the factory settings. */
+	static void reset() throws Exception {
+		start();
+		PageSucker sucker = Main.sucker;
+		SuckerFrameOwner[] owners = { sucker.settings_html, sucker.settings_data, sucker.settings_ram_files,
+				sucker.settings_m3u_files, sucker.settings_script, sucker.settings_options, sucker.settings_expert,
+				sucker.settings_proxy };
+		for (SuckerFrameOwner owner : owners)
+			owner.disposeFrame();
+		sucker.editing_settings.setDefaultValues();
+		sucker.editing_settings.logfilespec = new File(home, "log.txt").getPath();
+		sucker.updateFramesFromEditingSettings();
+	}
+
+	/** Closes a window as a user does. */
+	static void close(Window window) {
+		window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+	}
+
+	/** Ticks a checkbox as a user does, on its own thread since a notice may block it. */
+	static Thread tick(Checkbox checkbox) {
+		checkbox.setState(!checkbox.getState());
+		ItemEvent event = new ItemEvent(checkbox, ItemEvent.ITEM_STATE_CHANGED, checkbox.getLabel(),
+				checkbox.getState() ? ItemEvent.SELECTED : ItemEvent.DESELECTED);
+		return async(() -> {
+			for (ItemListener l : checkbox.getItemListeners())
+				l.itemStateChanged(event);
+		});
 	}
 
 	static Thread async(Runnable job) {
@@ -61,17 +90,27 @@ class Gui {
 		for (int i = 0; i < 300; i++) {
 			for (Window window : Window.getWindows())
 				if (window instanceof Dialog && window.isShowing() && text(window).contains(part))
-					return (Dialog) window;
+					return (Dialog) settle(window);
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog showing \"" + part + "\"");
 	}
 
-	/** Waits for the dialog, presses its button and returns the dialog's text. */
+	/** Gives a window that has just come up the time to finish showing, so that input is not lost. */
+	static Window settle(Window window) throws InterruptedException {
+		Thread.sleep(300);
+		return window;
+	}
+
+	/** Waits for the dialog, presses its button until the dialog goes, and returns the dialog's text. */
 	static String answer(String part, String button) throws InterruptedException {
 		Dialog dialog = dialog(part);
 		String text = text(dialog);
-		press(dialog, button);
+		for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+			if (i % 10 == 0)
+				press(dialog, button);
+			Thread.sleep(100);
+		}
 		return text;
 	}
 
@@ -125,8 +164,14 @@ class Gui {
 						button = (Button) c;
 				}
 				if (name != null && button != null) {
-					name.setText(path);
-					press(window, button.getLabel());
+					settle(window);
+					for (int j = 0; j < 50 && window.isShowing(); j++) {
+						if (j % 10 == 0) {
+							name.setText(path);
+							press(window, button.getLabel());
+						}
+						Thread.sleep(100);
+					}
 					return;
 				}
 			}
@@ -152,6 +197,16 @@ class Gui {
 		});
 		server.start();
 		return server;
+	}
+
+	/** A site of a page that links a page, an image and a data file. */
+	static HttpServer smallSite() throws IOException {
+		Map<String, byte[]> site = new java.util.HashMap<>();
+		site.put("/index.html", "<A HREF=\"page2.html\">two</A> <IMG SRC=\"img.gif\"> <A HREF=\"data.mp3\">data</A>".getBytes());
+		site.put("/page2.html", "two".getBytes());
+		site.put("/img.gif", "GIF89a".getBytes());
+		site.put("/data.mp3", "ID3".getBytes());
+		return serve(site);
 	}
 
 	static String base(HttpServer server) {

@@ -20,7 +20,7 @@ public class StopTest {
 
 	@Test
 	public void stopDownloadEndsARunningDownload() throws Exception {
-		Gui.start();
+		Gui.reset();
 		Map<String, byte[]> site = new HashMap<>();
 		site.put("/index.html", "<A HREF=\"slow.mp3\">slow</A>".getBytes());
 		HttpServer server = Gui.serve(site);
