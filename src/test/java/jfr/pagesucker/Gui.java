@@ -5,6 +5,7 @@ import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.FileDialog;
 import java.awt.Label;
 import java.awt.Menu;
 import java.awt.TextField;
@@ -149,18 +150,18 @@ class Gui {
 		frame.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, command));
 	}
 
-	/** Answers the JDK's own file dialog with an absolute path. */
+	/** Answers the JDK's own file dialog with an absolute path, pressing Save (or OK where it opens a file). */
 	static void chooseFile(String path) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			for (Window window : Window.getWindows()) {
-				if (!(window instanceof Dialog) || !window.isShowing())
+				if (!(window instanceof FileDialog) || !window.isShowing())
 					continue;
 				TextField name = null;
 				Button button = null;
 				for (Component c : components(window)) {
 					if (c instanceof TextField)
 						name = (TextField) c;
-					if (c instanceof Button && (((Button) c).getLabel().equals("Save") || ((Button) c).getLabel().equals("Open")))
+					if (c instanceof Button && (((Button) c).getLabel().equals("Save") || ((Button) c).getLabel().equals("OK")))
 						button = (Button) c;
 				}
 				if (name != null && button != null) {
