@@ -154,6 +154,22 @@ public class SettingsWindowsTest {
 	}
 
 	@Test
+	public void expertClampsTheThreadCounts() throws Exception {
+		Gui.reset();
+		ExpertSettingsFrame expert = (ExpertSettingsFrame) open("Expert", Main.sucker.settings_expert);
+		String[][] counts = { { "0", "5", "1", "1" }, { "3", "8", "3", "3" }, { "x", "y", "10", "10" }, { "6", "0", "6", "1" } };
+		for (String[] count : counts) {
+			expert.textfield_max_threads.setText(count[0]);
+			expert.textfield_max_parsing_threads.setText(count[1]);
+			assertTrue(expert.saveContentsValues());
+			assertEquals(count[0], Integer.parseInt(count[2]), Main.sucker.editing_settings.max_threads);
+			assertEquals(count[1], Integer.parseInt(count[3]), Main.sucker.editing_settings.max_parsing_threads);
+			assertEquals(count[2], expert.textfield_max_threads.getText());
+			assertEquals(count[3], expert.textfield_max_parsing_threads.getText());
+		}
+	}
+
+	@Test
 	public void proxiesCarryTheNextDownload() throws Exception {
 		Gui.reset();
 		HttpServer proxy = Gui.smallSite();
