@@ -47,6 +47,7 @@ public class DownloadTest {
 		assertEquals("ID3 data", new String(Files.readAllBytes(new File(host, "data.mp3").toPath())));
 		assertFalse("page2.html saved once", new File(host, "0~page2.html").exists());
 		assertEquals("1", Main.sucker.frame_control.textfield_total_errors.getText());
+		assertEquals("5", Main.sucker.frame_control.textfield_total_saved_files.getText());
 		String log = new String(Files.readAllBytes(new File(Main.sucker.working_settings.logfilespec).toPath()));
 		assertTrue(log, log.contains("Remote file not found: \"" + base + "/missing.html\""));
 	}

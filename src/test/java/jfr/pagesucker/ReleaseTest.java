@@ -1,6 +1,7 @@
 package jfr.pagesucker;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,9 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -29,6 +32,36 @@ public class ReleaseTest {
 		for (int i = 0; i < 100 && ReleaseCheckerThread.getThreadInstance() != null; i++)
 			Thread.sleep(100);
 		assertNull(ReleaseCheckerThread.getThreadInstance());
+	}
+
+	@Test
+	public void theStartRunsAQuietCheck() throws Exception {
+		Gui.reset();
+		List<String> requests = new Vector<>();
+		HttpServer server = Gui.serve(new HashMap<>());
+		server.createContext("/pagesucker/", exchange -> {
+			requests.add(exchange.getRequestURI().getPath());
+			byte[] body = "Version=3\n".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		PageSucker.os_type = 2;
+		try {
+			Thread start = Gui.async(() -> unnamed.Main.sucker.initialize());
+			Gui.answer("Welcome to PageSucker!", "Not Yet");
+			Gui.answer("demo version", "OK");
+			start.join(10000);
+			waitForTheCheck();
+			assertEquals(List.of("/pagesucker/ReleaseInfo/Windows.dat"), requests);
+		}
+		finally {
+			server.stop(0);
+			PageSucker.os_type = 0;
+			System.setProperty("http.proxyHost", "");
+		}
 	}
 
 	@Test
