@@ -87,8 +87,7 @@ public class SettingsWindowsTest {
 		Gui.download(Gui.base(server) + "/index.html", folder);
 		assertFalse(new File(host, "0~index.html").exists());
 
-		Main.sucker.settings_options.showFrame();
-		options = (OptionsSettingsFrame) Main.sucker.settings_options.frame;
+		options = (OptionsSettingsFrame) open("Options", Main.sucker.settings_options);
 		options.radiogroup_existing_file_strategy.setSelectedCheckbox(options.radio_prefix_number);
 		Gui.close(options);
 		Gui.download(Gui.base(server) + "/index.html", folder);
