@@ -30,6 +30,8 @@ public class ControlFrame extends SuckerFrame implements AdjustmentListener {
 	private String[] strings_thread_status;
 	private int first_visible_thread_status_index = 0;
 	private BitSet bitset_thread_status_slots;
+	// Guards the thread list; not the frame itself, which AWT locks while holding its tree lock.
+	private static final Object thread_status_lock = new Object();
 	
 	public Button
 		button_start_download,
@@ -212,50 +214,54 @@ public class ControlFrame extends SuckerFrame implements AdjustmentListener {
 		textfield_max_recursion_depth.setText(v < 0 ? "INF" : String.valueOf(v));
 	}
 	
-	public synchronized void prepareThreadStatusList() {
-		// Each set bit marks a slot held by a running thread; a fresh set means every slot starts
-		// free.
-		bitset_thread_status_slots = new BitSet(Main.sucker.working_settings.max_threads);
-		strings_thread_status = new String[Main.sucker.working_settings.max_threads];
-		String idle_thread_string = new StringBuffer(
-			String.valueOf(Constants.THREAD_STATUS_IDLE)
-		).append("Thread ").toString();
-		for (int i = 0; i < Main.sucker.working_settings.max_threads; i++) {
-			strings_thread_status[i] = new StringBuffer(idle_thread_string)
-				.append(String.valueOf(i+1)).append(": idle").toString();
+	public void prepareThreadStatusList() {
+		synchronized (thread_status_lock) {
+			// Each set bit marks a slot held by a running thread; a fresh set means every slot starts
+			// free.
+			bitset_thread_status_slots = new BitSet(Main.sucker.working_settings.max_threads);
+			strings_thread_status = new String[Main.sucker.working_settings.max_threads];
+			String idle_thread_string = new StringBuffer(
+				String.valueOf(Constants.THREAD_STATUS_IDLE)
+			).append("Thread ").toString();
+			for (int i = 0; i < Main.sucker.working_settings.max_threads; i++) {
+				strings_thread_status[i] = new StringBuffer(idle_thread_string)
+					.append(String.valueOf(i+1)).append(": idle").toString();
+			}
+			first_visible_thread_status_index = 0;
+			// Resets the scroll position to the top with the new thread count as maximum, so the
+			// visible window never points past the new array.
+			scrollbar_thread_status.setValues(0,Constants.THREAD_STATUS_LIST_SIZE,0,Main.sucker.working_settings.max_threads);
+			updateThreadStatusList(0);
 		}
-		first_visible_thread_status_index = 0;
-		// Resets the scroll position to the top with the new thread count as maximum, so the
-		// visible window never points past the new array.
-		scrollbar_thread_status.setValues(0,Constants.THREAD_STATUS_LIST_SIZE,0,Main.sucker.working_settings.max_threads);
-		updateThreadStatusList(0);
 	}
 
 	/**
 	 * Rows whose thread index reaches max_threads are blanked, so a short thread list leaves empty
 	 * labels below it.
 	 */
-	public synchronized void updateThreadStatusList(int first_visible_index) {
-		String text;
-		Color color;
-		for (int i = 0, j = first_visible_index; i < Constants.THREAD_STATUS_LIST_SIZE; i++, j++) {
-			if (j < Main.sucker.working_settings.max_threads) {
-				text = strings_thread_status[j];
-				color = getThreadStatusColor(text.charAt(0));
-				labels_thread_status[i].setForeground(color);
-				labels_thread_status[i].setText(text.substring(1));
+	public void updateThreadStatusList(int first_visible_index) {
+		synchronized (thread_status_lock) {
+			String text;
+			Color color;
+			for (int i = 0, j = first_visible_index; i < Constants.THREAD_STATUS_LIST_SIZE; i++, j++) {
+				if (j < Main.sucker.working_settings.max_threads) {
+					text = strings_thread_status[j];
+					color = getThreadStatusColor(text.charAt(0));
+					labels_thread_status[i].setForeground(color);
+					labels_thread_status[i].setText(text.substring(1));
+				}
+				else labels_thread_status[i].setText("");
+				labels_thread_status[i].invalidate();
 			}
-			else labels_thread_status[i].setText("");
-			labels_thread_status[i].invalidate();
+			first_visible_thread_status_index = first_visible_index;
 		}
-		first_visible_thread_status_index = first_visible_index;
 	}
 
 	/**
 	 * Stores the text with its status prefix so later scrolling can recolour it, and updates a
-	 * label at once only when the slot is in the visible window.
+	 * label at once only when the slot is in the visible window. Its callers hold thread_status_lock.
 	 */
-	private synchronized void rememberThreadStatus(String description, int index, char status) {
+	private void rememberThreadStatus(String description, int index, char status) {
 		String text = new StringBuffer(
 			"Thread ").append(String.valueOf(index+1)
 		).append(": ").append(description).toString();
@@ -279,31 +285,35 @@ public class ControlFrame extends SuckerFrame implements AdjustmentListener {
 	 * Claims the lowest free slot and returns its index, or -1 with a logged warning when all
 	 * max_threads slots are taken; callers must keep the index to update or release the slot.
 	 */
-	synchronized int setThreadStatus(String description, char status) {
-		int index;
-		for (index = 0; index < Main.sucker.working_settings.max_threads && bitset_thread_status_slots.get(index); index++) {};
-		if (index >= Main.sucker.working_settings.max_threads) {
-			Main.sucker.logMessage("WARNING - Couldn't update thread status.");
-			return -1;
+	int setThreadStatus(String description, char status) {
+		synchronized (thread_status_lock) {
+			int index;
+			for (index = 0; index < Main.sucker.working_settings.max_threads && bitset_thread_status_slots.get(index); index++) {};
+			if (index >= Main.sucker.working_settings.max_threads) {
+				Main.sucker.logMessage("WARNING - Couldn't update thread status.");
+				return -1;
+			}
+			rememberThreadStatus(description, index, status);
+			bitset_thread_status_slots.set(index);
+			return index;
 		}
-		rememberThreadStatus(description, index, status);
-		bitset_thread_status_slots.set(index);
-		return index;
 	}
 	
 	/**
 	 * Updates only a claimed slot, so a late call after removeThreadStatus does not overwrite the
 	 * idle text.
 	 */
-	synchronized void setThreadStatus(String description, int index, char status) {
-		if (bitset_thread_status_slots.get(index)) rememberThreadStatus(description, index, status);
+	void setThreadStatus(String description, int index, char status) {
+		synchronized (thread_status_lock) {
+			if (bitset_thread_status_slots.get(index)) rememberThreadStatus(description, index, status);
+		}
 	}
 	
-	synchronized int setThreadStatus(String description) {
+	int setThreadStatus(String description) {
 		return setThreadStatus(description, Constants.THREAD_STATUS_GENERIC);
 	}
 	
-	synchronized void setThreadStatus(String description, int index) {
+	void setThreadStatus(String description, int index) {
 		setThreadStatus(description, index, Constants.THREAD_STATUS_GENERIC);
 	}
 	
@@ -311,9 +321,11 @@ public class ControlFrame extends SuckerFrame implements AdjustmentListener {
 	 * Writes the idle text before freeing the slot, so the row never shows stale work once it can
 	 * be reclaimed.
 	 */
-	synchronized void removeThreadStatus(int index) {
-		rememberThreadStatus("idle", index, Constants.THREAD_STATUS_IDLE);
-		bitset_thread_status_slots.clear(index);
+	void removeThreadStatus(int index) {
+		synchronized (thread_status_lock) {
+			rememberThreadStatus("idle", index, Constants.THREAD_STATUS_IDLE);
+			bitset_thread_status_slots.clear(index);
+		}
 	}
 
 	/**
