@@ -105,10 +105,12 @@ public class FixedSizePanel extends Panel {
       // panel.
       int w=getSize().width-1;
       int h=getSize().height-1;
-      // Draws border_width rectangles, one per pass, stepping the corner and size by one pixel
-      // each time.
+      // Draws border_width rectangles, one per pass, stepping the corner in by one pixel and the
+      // size by two, so each edge is one pixel thicker.
       for(int i=0;i<border_width;i++) {
-        g.drawRect(x++,y++,w--,h--);
+        g.drawRect(x++,y++,w,h);
+        w-=2;
+        h-=2;
       }
     }
   }

@@ -2,6 +2,7 @@ package jfr.html;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -108,10 +109,10 @@ public abstract class Parser extends GenericLink {
 			// If the URL has a host name, use it as a sub-directory.
 			String hostname = getPageURL().getHost();
 			if ( hostname == null || hostname.length() == 0 ) {
-				if ( filename.charAt(0) == '/' && filename.length() > 1 )
+				if ( filename.startsWith("/") && filename.length() > 1 )
 					filename = filename.substring(1);
 			} else {
-				if ( filename.charAt(0) != '/' )
+				if ( !filename.startsWith("/") )
 					filename = hostname + '/' + filename;
 				else
 					filename = hostname + filename;
@@ -308,8 +309,8 @@ public abstract class Parser extends GenericLink {
 						out_stream.write(buffer, 0, size);
 						if ( bytes_read < page_content_length ) {
 							bytes_read += size;
-							int percentage =
-								bytes_read * 100 / page_content_length;
+							int percentage = (int)
+								((long) bytes_read * 100 / page_content_length);
 							displayStatus("Downloading \"" + url_string +
 								"\" (" + String.valueOf(percentage) +
 								"%)", 'D');
@@ -374,9 +375,12 @@ public abstract class Parser extends GenericLink {
 				page_stream = null;
 			}
 			if ( out_stream != null ) {
-				out_stream.flush();
-				out_stream.close();
-				out_stream = null;
+				try {
+					out_stream.flush();
+				} finally {
+					out_stream.close();
+					out_stream = null;
+				}
 			}
 			if ( save_page )
 				m_files_in_use.remove(save_file);
@@ -682,8 +686,17 @@ public abstract class Parser extends GenericLink {
 				return -1;
 			}
 
-			// Read the next keyword to get a full keyword sequence.
-			kw_second = getKeyword(write_to_output, also_output_found_kw);
+			// Read the next keyword to get a full keyword sequence. What is
+			// skipped before it is held back until kw has been written.
+			ByteArrayOutputStream skipped = new ByteArrayOutputStream();
+			DataOutputStream page_out_stream = out_stream;
+			if ( output_undesired_kw )
+				out_stream = new DataOutputStream(skipped);
+			try {
+				kw_second = getKeyword(write_to_output, also_output_found_kw);
+			} finally {
+				out_stream = page_out_stream;
+			}
 			kind_second = kw_second.getKind();
 
 			// Have we just encountered the end of stream or the tag end ?
@@ -691,6 +704,7 @@ public abstract class Parser extends GenericLink {
 			if ( kind_second == 70 || kind_second == 62 ) {
 				if ( output_undesired_kw ) {
 					out_stream.writeBytes(kw.toString());
+					skipped.writeTo(out_stream);
 					out_stream.writeBytes(kw_second.toString());
 				}
 				return -1;
@@ -700,14 +714,19 @@ public abstract class Parser extends GenericLink {
 			// "search" ones.
 			for ( int i = 0 ; i < kw_pairs ; i++ ) {
 				if ( kind == keywords[i * 2] &&
-					kind_second == keywords[i * 2 + 1] )
+					kind_second == keywords[i * 2 + 1] ) {
+					if ( output_undesired_kw )
+						skipped.writeTo(out_stream);
 					return kind;
+				}
 			}
 
 			// We found no match. Keep the second keyword for
 			// reuse in the next loop and go on.
-			if ( output_undesired_kw )
+			if ( output_undesired_kw ) {
 				out_stream.writeBytes(kw.toString());
+				skipped.writeTo(out_stream);
+			}
 			kw = kw_second;
 			kind = kind_second;
 		}
@@ -1046,7 +1065,7 @@ public abstract class Parser extends GenericLink {
 		if ( question_mark_index >= 0 ) {
 			query_string = path_string.substring(question_mark_index);
 			if ( ref_string != null ) {
-				query_string += ref_string;
+				query_string += '#' + ref_string;
 				ref_string = null;
 			}
 			path_string =
@@ -1210,21 +1229,23 @@ public abstract class Parser extends GenericLink {
 
 		// Test the input stream to get the first URL in it or else an
 		// empty string.
-		do {
-			if ( alphabet_control_or_space.skip(stream) != -1 ) {
-				// Got a REAL/M3U comment ?
-				if (stream.peek() == ';') {
-					if ( alphabet_not_eol.skip(stream) == -1 )
-						// No more characters to read: stop the loop.
-						result = "";
-				} else {
-					result = Parser.alphabet_not_control_or_space.span(stream);
-				}
-			} else
-				result = "";
-		} while ( result == null );
-
-		stream.close();
+		try {
+			do {
+				if ( alphabet_control_or_space.skip(stream) != -1 ) {
+					// Got a REAL/M3U comment ?
+					if (stream.peek() == ';') {
+						if ( alphabet_not_eol.skip(stream) == -1 )
+							// No more characters to read: stop the loop.
+							result = "";
+					} else {
+						result = Parser.alphabet_not_control_or_space.span(stream);
+					}
+				} else
+					result = "";
+			} while ( result == null );
+		} finally {
+			stream.close();
+		}
 		return result;
 	}
 

@@ -136,7 +136,8 @@ public class FileAccessor {
 			dir_names[i--] = dir.getName();
 		}
 
-		for (i = 0; i < path_depth; i++) {
+		// dir is now the top-most parent, dir_names[0] itself, so the rebuild goes on below it.
+		for (i = 1; i < path_depth; i++) {
 			dir = new File(dir, dir_names[i]);
 		}
 

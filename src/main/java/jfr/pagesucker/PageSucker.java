@@ -1021,7 +1021,7 @@ public class PageSucker {
 	if(out_stream_logfile != null) {
 	    try {
 		out_stream_logfile.writeBytes(Constants.endl + message + Constants.endl);
-		e.printStackTrace(new PrintWriter(out_stream_logfile));
+		e.printStackTrace(new PrintWriter(out_stream_logfile, true));
 	    }
 	    catch(IOException e2) {
 		System.out.println("*** ERROR WHILE WRITING LOG FILE:");

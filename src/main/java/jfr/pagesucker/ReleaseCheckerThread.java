@@ -172,36 +172,34 @@ public class ReleaseCheckerThread extends Thread {
 					 needed_java_sub_sub_version	> PageSucker.java_sub_sub_version);	// version comparison
 
 		if (newer_pagesucker_released) {
-			if (!quiet) {
-				String new_pagesucker_release = String.valueOf(new_pagesucker_version) + '.' + String.valueOf(new_pagesucker_sub_version) + '.' + String.valueOf(new_pagesucker_sub_sub_version);
-				StringBuffer message = new StringBuffer("A new version of PageSucker for ");
-				message.append(platform_name);
-				message.append(" has been released (");
-				message.append(new_pagesucker_release);
-				message.append(").");
-				if (download_url != null)
-					message.append(" Click the download button below to download it now from the homepage. You can of course also use a Web browser to download it manually from your preferred download site.");
-				if (newer_java_needed) {
-					message.append("\n\nYou'll need to upgrade your Java engine to use the new version of PageSucker: ");
-					message.append(engine_description);
-					message.append(" is needed. You can get it directly from the Java engine vendor; see the Read Me file for details.");
+			String new_pagesucker_release = String.valueOf(new_pagesucker_version) + '.' + String.valueOf(new_pagesucker_sub_version) + '.' + String.valueOf(new_pagesucker_sub_sub_version);
+			StringBuffer message = new StringBuffer("A new version of PageSucker for ");
+			message.append(platform_name);
+			message.append(" has been released (");
+			message.append(new_pagesucker_release);
+			message.append(").");
+			if (download_url != null)
+				message.append(" Click the download button below to download it now from the homepage. You can of course also use a Web browser to download it manually from your preferred download site.");
+			if (newer_java_needed) {
+				message.append("\n\nYou'll need to upgrade your Java engine to use the new version of PageSucker: ");
+				message.append(engine_description);
+				message.append(" is needed. You can get it directly from the Java engine vendor; see the Read Me file for details.");
+			}
+			else
+				message.append("\n\nThe Java engine you have installed should work fine with the new PageSucker release.");
+			// Without a URL there is nothing to download, so only the thanks button is offered.
+			String buttons[] = download_url != null ?
+				new String[] {"Download PageSucker", "Thanks For The Info"} : new String[] {"Thanks For The Info"};
+			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, message.toString(), (byte) 1, buttons);
+			String button_pressed = notification_dialog.handle();
+			if (button_pressed != null && button_pressed.equals("Download PageSucker")) {
+				try {
+					URL url = new URL(download_url);
+					downloadNewRelease(url);
 				}
-				else
-					message.append("\n\nThe Java engine you have installed should work fine with the new PageSucker release.");
-				String buttons[] = new String[2];
-				buttons[0] = "Download PageSucker";
-				buttons[1] = "Thanks For The Info";
-				MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, message.toString(), (byte) 1, buttons);
-				String button_pressed = notification_dialog.handle();
-				if (button_pressed != null && button_pressed.equals("Download PageSucker")) {
-					try {
-						URL url = new URL(download_url);
-						downloadNewRelease(url);
-					}
-					catch (MalformedURLException x) {
-						notification_dialog = new MessageDialog(Main.sucker.frame_control, "Oops, an error occurred while trying to access the remote file. You might want to use your favorite Web browser to get the new release. The homepage is located at \"http://www.updates.example/pagesucker/\"", (byte) 3);
-						notification_dialog.handle();
-					}
+				catch (MalformedURLException x) {
+					notification_dialog = new MessageDialog(Main.sucker.frame_control, "Oops, an error occurred while trying to access the remote file. You might want to use your favorite Web browser to get the new release. The homepage is located at \"http://www.updates.example/pagesucker/\"", (byte) 3);
+					notification_dialog.handle();
 				}
 			}
 		}
@@ -256,7 +254,7 @@ public class ReleaseCheckerThread extends Thread {
 				output_stream.write(buffer, 0, size);
 				if (total_bytes_read < content_length) {
 					total_bytes_read += size;
-					int percentage = (total_bytes_read * 100) / content_length;
+					int percentage = (int) ((total_bytes_read * 100L) / content_length);
 					status_label.setText("Progress: " + String.valueOf(percentage) + "% complete.");
 					status_label.invalidate();
 					status_label.getParent().validate();
@@ -265,7 +263,10 @@ public class ReleaseCheckerThread extends Thread {
 					throw new InterruptedException();
 				}
 			}
-			// if loop ended by itself (i.e. it wasn't interrupted), then the download was successful
+			// if loop ended by itself (i.e. it wasn't interrupted) and the file is written out, then
+			// the download was successful
+			output_stream.close();
+			output_stream = null;
 			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "The newest release of PageSucker has been downloaded successfully. You'll need to use a decompressor tool (e.g. \"Stuffit Expander\" on Macintosh, or \"WinZIP\" under Windows) to get it operational.", (byte) 1);
 			notification_dialog.handle();
 		}
@@ -278,6 +279,7 @@ public class ReleaseCheckerThread extends Thread {
 			throw x;	// let the thread die
 		}
 		catch (Throwable x) {
+			download_interrupted = (fos != null);	// a partial file is removed as well
 			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "There was a problem while trying to access the remote file (" + x.toString() + "). You might want to use your favorite Web browser to get the new release. The homepage is located at \"http://www.updates.example/pagesucker/\"", (byte) 3);
 			notification_dialog.handle();
 		}

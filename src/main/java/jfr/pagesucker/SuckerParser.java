@@ -903,24 +903,24 @@ public class SuckerParser extends Parser {
         return;
       }
 
-      if (is_javascript && Main.sucker.working_settings.guess_urls_in_javascript) {
-        // Passes false because an included source file has no </script> tag that could end it.
-        handleJavaScript(new StackInputStream(stream), false);
-        stream.close();
-      } else if (out_stream != null) {
-        // Simply include the file
-        byte[] buffer = new byte[input_buffer_size];
-        int size;
+      try {
+        if (is_javascript && Main.sucker.working_settings.guess_urls_in_javascript) {
+          // Passes false because an included source file has no </script> tag that could end it.
+          handleJavaScript(new StackInputStream(stream), false);
+        } else if (out_stream != null) {
+          // Simply include the file
+          byte[] buffer = new byte[input_buffer_size];
+          int size;
 
-        // Copies the file into the output as is, checking for an abort after each buffer.
-        while (((size = stream.read(buffer)) != -1)) {
-          out_stream.write(buffer, 0, size);
-          if ((aborter != null) && (aborter.abortRequested())) {
-            throw new UserAbortException();
+          // Copies the file into the output as is, checking for an abort after each buffer.
+          while (((size = stream.read(buffer)) != -1)) {
+            out_stream.write(buffer, 0, size);
+            if ((aborter != null) && (aborter.abortRequested())) {
+              throw new UserAbortException();
+            }
           }
         }
-        stream.close();
-      } else {
+      } finally {
         stream.close();
       }
     }

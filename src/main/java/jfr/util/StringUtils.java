@@ -83,7 +83,7 @@ public class StringUtils {
 		
 		// take care of final token(s)
 		
-		if ((ignore_token_at_end) && (text.charAt(text.length() - 1) == token)) {
+		if ((ignore_token_at_end) && (text.length() > 0) && (text.charAt(text.length() - 1) == token)) {
 			text = text.substring(0, text.length() - 1);
 		}
 
@@ -410,10 +410,10 @@ public class StringUtils {
 					// and any code decodes when the flag is set.
 					if ((value > 31) && (value != 127) || (decode_control_chars)) { // do not decode control characters unless requested
 						character = (char) value;
+						// Skips the two hex digits only when decoded; a control char left encoded
+						// keeps its '%' and both digits.
+						i += 2;
 					}
-					// Skips the two hex digits even when a control char was left encoded; only the
-					// '%' remains in that case.
-					i += 2;
 				} catch (NumberFormatException e) {
 					// invalid code: keep '%' as it is
 				}

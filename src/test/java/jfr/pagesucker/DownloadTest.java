@@ -24,7 +24,8 @@ public class DownloadTest {
 		HttpServer server = Gui.serve(site);
 		String base = Gui.base(server);
 		site.put("/index.html", ("<HTML><BODY><A HREF=\"" + base + "/page2.html\">two</A> <A HREF=\"sub/three.html\">three</A>"
-				+ " <IMG SRC=\"img.gif\"> <A HREF=\"data.mp3\">data</A> <A HREF=\"missing.html\">gone</A></BODY></HTML>").getBytes());
+				+ " <IMG SRC=\"img.gif\"> <A HREF=\"data.mp3\">data</A> <A HREF=\"missing.html\">gone</A>"
+				+ "<SCRIPT TYPE=\"text/javascript\" LANGUAGE=\"JavaScript\">var a;</SCRIPT></BODY></HTML>").getBytes());
 		site.put("/page2.html", "<HTML>two</HTML>".getBytes());
 		site.put("/sub/three.html", "<HTML><A HREF=\"../page2.html\">back</A></HTML>".getBytes());
 		site.put("/img.gif", new byte[] {'G', 'I', 'F', '8', '9', 'a', 0});
@@ -40,6 +41,7 @@ public class DownloadTest {
 		assertTrue(index, index.contains("<A HREF=\"sub/three.html\">three</A>"));
 		assertTrue(index, index.contains("<IMG SRC=\"img.gif\">"));
 		assertTrue(index, index.contains("<A HREF=\"data.mp3\">data</A>"));
+		assertTrue(index, index.contains("<SCRIPT TYPE=\"text/javascript\" LANGUAGE=\"javascript\">"));
 		String three = new String(Files.readAllBytes(new File(host, "sub/three.html").toPath()));
 		assertTrue(three, three.contains("<A HREF=\"../page2.html\">back</A>"));
 		assertEquals("<HTML>two</HTML>", new String(Files.readAllBytes(new File(host, "page2.html").toPath())));

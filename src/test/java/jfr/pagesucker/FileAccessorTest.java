@@ -44,6 +44,10 @@ public class FileAccessorTest {
 		assertEquals(new File(dir, "host/0~page.html"), create(page, 4, 1));
 		assertEquals(new File(dir, "host/1~page.html"), create(page, 4, 1));
 		assertEquals(new File(dir, "host/page~0.html"), create(page, 5, 1));
+
+		File relative = new File("target/pagesucker-relative/host/page.html");
+		assertEquals(relative, create(relative, 1, 1));
+		assertTrue("made where it was asked for", relative.isFile());
 	}
 
 	@Test

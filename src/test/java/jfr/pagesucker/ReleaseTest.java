@@ -54,6 +54,7 @@ public class ReleaseTest {
 			Gui.answer("Welcome to PageSucker!", "Not Yet");
 			Gui.answer("demo version", "OK");
 			start.join(10000);
+			Gui.answer("for Windows has been released (3.0.0).", "Thanks For The Info");
 			waitForTheCheck();
 			assertEquals(List.of("/pagesucker/ReleaseInfo/Windows.dat"), requests);
 		}

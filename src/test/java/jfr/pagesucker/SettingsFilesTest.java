@@ -27,7 +27,8 @@ public class SettingsFilesTest {
 	@Test
 	public void savedSettingsComeBackOnRestoreAndShowInTheOpenWindows() throws Exception {
 		Gui.reset();
-		File file = new File(Files.createTempDirectory("pagesucker-prf").toFile(), "mine.prf");
+		// The %-code of a control character in the name stays as it is.
+		File file = new File(Files.createTempDirectory("pagesucker-prf").toFile(), "mine%09.prf");
 		ControlFrame control = Main.sucker.frame_control;
 		control.textfield_base_url.setText("http://saved.example/start.html");
 		Gui.menu("Options");

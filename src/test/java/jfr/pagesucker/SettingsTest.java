@@ -19,7 +19,7 @@ public class SettingsTest {
 		File defaults = new File(Gui.home, "PageSuckerDefaultSettings.prf");
 		Files.write(defaults.toPath(), ("PageSucker Settings File Version 1\nBaseURL=http://a.example/x%3Dy.html\nMaxThreads=4\n"
 				+ "MaxParsingThreads=10\nParseRemoteHTML=true\nSaveTypesString=GIF, .Jpg,,mp3\nDefaultPageNames=index.html,\n"
-				+ "HttpProxyPort=eighty\nSomeLaterKey=1\n").getBytes());
+				+ "HttpProxyPort=eighty\nSomeLaterKey=1\nHTMLTypes=\n").getBytes());
 		Settings settings = new Settings();
 		try {
 			settings.loadFromFile(true);
@@ -34,6 +34,7 @@ public class SettingsTest {
 		assertArrayEquals(new String[] { ".gif", ".jpg", ".mp3" }, settings.save_types);
 		assertArrayEquals(new String[] { "index.html" }, settings.default_page_names);
 		assertEquals(-1, settings.http_proxy_port);
+		assertArrayEquals(new String[] { "" }, settings.html_types);
 		assertEquals(4, settings.existing_file_strategy);
 		assertTrue(settings.beep_when_finished);
 	}
