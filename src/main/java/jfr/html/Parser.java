@@ -674,6 +674,12 @@ public abstract class Parser extends GenericLink {
 		if ( kw_pairs == 0 )
 			return -1;
 
+		// What is skipped before a second keyword is held back here
+		// until the keyword before it has been written.
+		ByteArrayOutputStream skipped = new ByteArrayOutputStream();
+		DataOutputStream skipped_stream = new DataOutputStream(skipped);
+		DataOutputStream page_out_stream = out_stream;
+
 		kw = getKeyword(write_to_output, also_output_found_kw);
 		kind = kw.getKind();
 		for ( ; ; ) {
@@ -686,12 +692,10 @@ public abstract class Parser extends GenericLink {
 				return -1;
 			}
 
-			// Read the next keyword to get a full keyword sequence. What is
-			// skipped before it is held back until kw has been written.
-			ByteArrayOutputStream skipped = new ByteArrayOutputStream();
-			DataOutputStream page_out_stream = out_stream;
+			// Read the next keyword to get a full keyword sequence.
+			skipped.reset();
 			if ( output_undesired_kw )
-				out_stream = new DataOutputStream(skipped);
+				out_stream = skipped_stream;
 			try {
 				kw_second = getKeyword(write_to_output, also_output_found_kw);
 			} finally {
