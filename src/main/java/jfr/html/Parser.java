@@ -21,6 +21,7 @@ import jfr.html.parser.PageNotFoundException;
 import jfr.html.parser.Problem;
 import jfr.html.parser.StringKeyword;
 import jfr.list.GenericLink;
+import jfr.pagesucker.Constants;
 import jfr.pagesucker.FileAccessor;
 import jfr.util.Aborter;
 import jfr.util.Alphabet;
@@ -137,12 +138,12 @@ public abstract class Parser extends GenericLink {
 				target_file,
 				existing_file_strategy,
 				files_in_use);
-			// 1: replace the file, 2: don't replace it
+			// Overwrite: replace the file, reuse: don't replace it
 			save_page =
-				existing_file_strategy.value == 1;
+				existing_file_strategy.value == Constants.EXISTING_FILE_OVERWRITE;
 		} else {
 			save_file = null;
-			existing_file_strategy.value = 2;
+			existing_file_strategy.value = Constants.EXISTING_FILE_REUSE;
 			save_page = false;
 		}
 	}
@@ -232,8 +233,6 @@ public abstract class Parser extends GenericLink {
 	*/
 	public void parseDoc () throws HostNotFoundException, PageNotFoundException,
 		AuthorizationErr, Problem, IOException, UserAbortException {
-		String		errstr_output_stream_open
-			= "Could not open the output disk file";
 		// We must put these variables outside the try block so that
 		// finally can access them and close them.
 		InputStream		page_stream = null;
@@ -393,7 +392,7 @@ public abstract class Parser extends GenericLink {
 		Keyword	kw;
 
 		// Is this an HTML comment ?
-		if ( (char) in_stream.peek() == '!' ) {
+		if ( in_stream.peek() == '!' ) {
 			if ( in_stream.read() == -1 )
 				return;
 
@@ -444,11 +443,11 @@ public abstract class Parser extends GenericLink {
 
 		// Process the keyword, if it matters to us.
 		switch ( kind ) {
-			case 62:	// tag end
+			case Keyword.KW_TAG_END:
 				if ( out_stream != null )
 					out_stream.writeBytes("<>");
 				break;
-			case 70:	// end of stream
+			case Keyword.KW_EOF:
 				if ( out_stream != null )
 					out_stream.writeByte('<');
 				break;
@@ -474,7 +473,7 @@ public abstract class Parser extends GenericLink {
 				== -1)
 				// Oops, the file ended abruptly.
 				break;
-			if ( (char) in_stream.peek() == '>' ) {
+			if ( in_stream.peek() == '>' ) {
 				in_stream.read();
 				if ( local_out_stream != null )
 					local_out_stream.write('>');
@@ -518,7 +517,7 @@ public abstract class Parser extends GenericLink {
 
 		// Skip whitespace.
 		if ( alphabet_whitespace.skip(in_stream, out_stream_garbage) == -1 )
-			return new Keyword((byte) 70);
+			return new Keyword(Keyword.KW_EOF);
 
 		// Make sure we are looking at the start of a keyword or value.
 		c = (char) in_stream.peek();
@@ -542,7 +541,7 @@ public abstract class Parser extends GenericLink {
 			in_stream.read();
 			if ( out_stream_kw != null )
 				out_stream_kw.write('=');
-			return new Keyword((byte) 60);
+			return new Keyword(Keyword.KW_EQUALS);
 		}
 
 		// An anchor sign.
@@ -550,7 +549,7 @@ public abstract class Parser extends GenericLink {
 			in_stream.read();
 			if ( out_stream_kw != null )
 				out_stream_kw.write('#');
-			return new Keyword((byte) 61);
+			return new Keyword(Keyword.KW_NUMSYMBOL);
 		}
 
 		// A tag end.
@@ -558,7 +557,7 @@ public abstract class Parser extends GenericLink {
 			in_stream.read();
 			if ( out_stream_kw != null )
 				out_stream_kw.write('>');
-			return new Keyword((byte) 62);
+			return new Keyword(Keyword.KW_TAG_END);
 		}
 
 		// If it really looks like a keyword (and not garbage), then
@@ -571,50 +570,50 @@ public abstract class Parser extends GenericLink {
 		// Let's see if it's a known keyword, otherwise it's alphanumeric.
 		// Slow linear search.
 		if ( keyword_string.equals("A") )
-			return new Keyword((byte) 1);
+			return new Keyword(Keyword.KW_A);
 		if ( keyword_string.equals("HREF") )
-			return new Keyword((byte) 2);
+			return new Keyword(Keyword.KW_HREF);
 		if ( keyword_string.equals("NAME") )
-			return new Keyword((byte) 3);
+			return new Keyword(Keyword.KW_NAME);
 		if ( keyword_string.equals("IMG") )
-			return new Keyword((byte) 4);
+			return new Keyword(Keyword.KW_IMG);
 		if ( keyword_string.equals("SRC") )
-			return new Keyword((byte) 5);
+			return new Keyword(Keyword.KW_SRC);
 		if ( keyword_string.equals("AREA") )
-			return new Keyword((byte) 6);
+			return new Keyword(Keyword.KW_AREA);
 		if ( keyword_string.equals("BODY") )
-			return new Keyword((byte) 7);
+			return new Keyword(Keyword.KW_BODY);
 		if ( keyword_string.equals("BACKGROUND") )
-			return new Keyword((byte) 8);
+			return new Keyword(Keyword.KW_BACKGROUND);
 		if ( keyword_string.equals("FRAME") )
-			return new Keyword((byte) 9);
+			return new Keyword(Keyword.KW_FRAME);
 		if ( keyword_string.equals("BASE") )
-			return new Keyword((byte) 10);
+			return new Keyword(Keyword.KW_BASE);
 		if ( keyword_string.equals("SCRIPT") )
-			return new Keyword((byte) 11);
+			return new Keyword(Keyword.KW_SCRIPT);
 		if ( keyword_string.equals("LANGUAGE") )
-			return new Keyword((byte) 12);
+			return new Keyword(Keyword.KW_LANGUAGE);
 		if ( keyword_string.equals("ONMOUSEOUT") )
-			return new Keyword((byte) 13);
+			return new Keyword(Keyword.KW_ONMOUSEOUT);
 		if ( keyword_string.equals("ONMOUSEOVER") )
-			return new Keyword((byte) 14);
+			return new Keyword(Keyword.KW_ONMOUSEOVER);
 		if ( keyword_string.equals("ONCLICK") )
-			return new Keyword((byte) 15);
+			return new Keyword(Keyword.KW_ONCLICK);
 		if ( keyword_string.equals("ONCHANGE") )
-			return new Keyword((byte) 16);
+			return new Keyword(Keyword.KW_ONCHANGE);
 		if ( keyword_string.equals("INPUT") )
-			return new Keyword((byte) 17);
+			return new Keyword(Keyword.KW_INPUT);
 		if ( keyword_string.equals("SELECT") )
-			return new Keyword((byte) 18);
+			return new Keyword(Keyword.KW_SELECT);
 		if ( keyword_string.equals("OPTION") )
-			return new Keyword((byte) 19);
+			return new Keyword(Keyword.KW_OPTION);
 		if ( keyword_string.equals("VALUE") )
-			return new Keyword((byte) 20);
+			return new Keyword(Keyword.KW_VALUE);
 
 		// If we arrive here, it means we found an alphanumeric keyword.
 		// Store a reference to this unknown keyword in the object we
 		// eventually return.
-		return new Keyword((byte) 0, keyword_string);
+		return new Keyword(Keyword.KW_UNKNOWN, keyword_string);
 	}
 
 	/**
@@ -684,7 +683,7 @@ public abstract class Parser extends GenericLink {
 		kind = kw.getKind();
 		for ( ; ; ) {
 			// If we find the end of stream or a tag end, quit the search.
-			if ( kind == 70 || kind == 62 ) {
+			if ( kind == Keyword.KW_EOF || kind == Keyword.KW_TAG_END ) {
 				// If we must output unmatched keywords, output this one
 				// now.
 				if ( output_undesired_kw )
@@ -705,7 +704,7 @@ public abstract class Parser extends GenericLink {
 
 			// Have we just encountered the end of stream or the tag end ?
 			// If so, quit the present method.
-			if ( kind_second == 70 || kind_second == 62 ) {
+			if ( kind_second == Keyword.KW_EOF || kind_second == Keyword.KW_TAG_END ) {
 				if ( output_undesired_kw ) {
 					out_stream.writeBytes(kw.toString());
 					skipped.writeTo(out_stream);
@@ -742,7 +741,7 @@ public abstract class Parser extends GenericLink {
 		// Skip spaces before string start.
 		alphabet_whitespace.skip(in_stream, out_stream);
 		// Get the string value (quoted or unquoted).
-		if ( (char) in_stream.peek() == '"' ) {
+		if ( in_stream.peek() == '"' ) {
 			if ( dont_allow_gt_in_strings )
 				alpha = alphabet_string_wo_gt;
 			else
@@ -1266,7 +1265,7 @@ public abstract class Parser extends GenericLink {
 	public static URLConnection openURLConnection (URL url)
 		throws IOException {
 		URLConnection	connection = url.openConnection();
-		String		status_line = connection.getHeaderField((int) 0);
+		String		status_line = connection.getHeaderField(0);
 
 		if ( status_line == null )
 			throw new IOException();

@@ -102,13 +102,14 @@ public class SuckerParser extends Parser {
     int pair_kind;
 
     switch (kw.getKind()) {
-      case 1:
-      case 6: {
-        // Pairs of keyword kind and stop character; kind 2 is a link value, and the other kinds
-        // are attributes handed to the single-line JavaScript handler when that option is on.
-        int keyword_pairs[] = { 2, '<', 13, '<', 14, '<', 15, '<' };
+      case Keyword.KW_A:
+      case Keyword.KW_AREA: {
+        // Pairs of attribute and equals sign; HREF is a link value, and the event attributes
+        // are handed to the single-line JavaScript handler when that option is on.
+        int keyword_pairs[] = { Keyword.KW_HREF, Keyword.KW_EQUALS, Keyword.KW_ONMOUSEOUT, Keyword.KW_EQUALS,
+            Keyword.KW_ONMOUSEOVER, Keyword.KW_EQUALS, Keyword.KW_ONCLICK, Keyword.KW_EQUALS };
         while ((pair_kind = findKeywordPairsInTag(true, keyword_pairs)) != -1) {
-          if (pair_kind == 2) {
+          if (pair_kind == Keyword.KW_HREF) {
             handleLink(null, false);
           } else if (Main.sucker.working_settings.recognize_javascript_in_tags) {
             handleSingleLineJavaScript();
@@ -116,26 +117,26 @@ public class SuckerParser extends Parser {
         }
         break;
       }
-      case 4:
-        if (findKeywordPairsInTag(true, 5, '<') != -1) {
+      case Keyword.KW_IMG:
+        if (findKeywordPairsInTag(true, Keyword.KW_SRC, Keyword.KW_EQUALS) != -1) {
           handleImage();
           skipToEndOfTag(true);
         }
         break;
-      case 7: // background
-        if (findKeywordPairsInTag(true, 8, '<') != -1) {
+      case Keyword.KW_BODY:
+        if (findKeywordPairsInTag(true, Keyword.KW_BACKGROUND, Keyword.KW_EQUALS) != -1) {
           handleImage();
           skipToEndOfTag(true);
         }
         break;
-      case 9:
-        if (findKeywordPairsInTag(true, 5, '<') != -1) {
+      case Keyword.KW_FRAME:
+        if (findKeywordPairsInTag(true, Keyword.KW_SRC, Keyword.KW_EQUALS) != -1) {
           handleLink(null, true);
           skipToEndOfTag(true);
         }
         break;
-      case 10: // base
-        if (findKeywordPairsInTag(true, 2, '<', false) != -1) {
+      case Keyword.KW_BASE:
+        if (findKeywordPairsInTag(true, Keyword.KW_HREF, Keyword.KW_EQUALS, false) != -1) {
           // The base tag replaces base_url for every later link on this page; a malformed value is
           // ignored and the earlier base stays in effect.
           String base_string = Parser.alphabet_control_characters
@@ -148,16 +149,16 @@ public class SuckerParser extends Parser {
           skipToEndOfTag(true);
         }
         break;
-      case 11: { // script
+      case Keyword.KW_SCRIPT: {
         boolean javascript_found = false;
         String include_url_string = null;
         URL include_url = null;
 
-        int keyword_pairs[] = { 12, '<', 5, '<' };
+        int keyword_pairs[] = { Keyword.KW_LANGUAGE, Keyword.KW_EQUALS, Keyword.KW_SRC, Keyword.KW_EQUALS };
         // The script tag may give LANGUAGE and SRC in either order; both are collected before any
         // content is processed.
         while ((pair_kind = findKeywordPairsInTag(true, keyword_pairs, false)) != -1) {
-          if (pair_kind == 12) {
+          if (pair_kind == Keyword.KW_LANGUAGE) {
             // LANGUAGE command found
             if (out_stream != null) {
               out_stream.writeBytes("LANGUAGE=");
@@ -167,7 +168,7 @@ public class SuckerParser extends Parser {
             String script_name = getString().toLowerCase();
             if (script_name.startsWith("javascript")) {
               if (out_stream != null) {
-                out_stream.writeBytes(new StringBuffer(String.valueOf('"'))
+                out_stream.writeBytes(new StringBuffer("\"")
                     .append(script_name).append('"').toString());
               }
               // FIXXME This works independently from
@@ -186,7 +187,7 @@ public class SuckerParser extends Parser {
               try {
                 include_url = Parser.buildNormalizedURL(getBaseURL(),
                     include_url_string,
-                    Main.sucker.working_settings.untyped_object_mode != 11);
+                    Main.sucker.working_settings.untyped_object_mode != Constants.UNTYPED_OBJECT_DIRECTORY);
               } catch (MalformedURLException e) {
                 Main.sucker.logError(new StringBuffer("Malformed URL: \"")
                     .append(include_url_string).append("\" (referenced from \"")
@@ -227,16 +228,16 @@ public class SuckerParser extends Parser {
 
         break;
       }
-      case 17:
-        if (findKeywordPairsInTag(true, 15, '<') != -1) {
+      case Keyword.KW_INPUT:
+        if (findKeywordPairsInTag(true, Keyword.KW_ONCLICK, Keyword.KW_EQUALS) != -1) {
           if (Main.sucker.working_settings.recognize_javascript_in_tags) {
             handleSingleLineJavaScript();
           }
           skipToEndOfTag(true);
         }
         break;
-      case 19: {
-        if (findKeywordPairsInTag(true, 20, '<') != -1) {
+      case Keyword.KW_OPTION: {
+        if (findKeywordPairsInTag(true, Keyword.KW_VALUE, Keyword.KW_EQUALS) != -1) {
           if (Main.sucker.working_settings.guess_urls_in_select) {
             String str = getString();
             evaluateJavaScriptString(str, '"');
@@ -310,7 +311,7 @@ public class SuckerParser extends Parser {
     try {
       // Resolve url_string against the base url
       url = Parser.buildNormalizedURL(getBaseURL(), url_string,
-          Main.sucker.working_settings.untyped_object_mode != 11);
+          Main.sucker.working_settings.untyped_object_mode != Constants.UNTYPED_OBJECT_DIRECTORY);
       url_string_wo_ref = Parser.getURLString(url, true, true, false, false);
       lower_url_string_wo_ref = url_string_wo_ref.toLowerCase();
       normalized_url_string = Parser.getURLString(url, true, true, true, true);
@@ -411,9 +412,9 @@ public class SuckerParser extends Parser {
         }
         if (download_page) {
           // Same shortcut as for html: a RAM file whose target leaves the level and is not kept is
-          // not downloaded, unless action 22 needs it.
+          // not downloaded, unless the save action needs it.
           if (m_recursion_level == 1
-              && Main.sucker.working_settings.ram_file_action != 22
+              && Main.sucker.working_settings.ram_file_action != Constants.RAM_SAVE
               && !Main.sucker.working_settings.consider_ram_files_on_same_level_as_page) {
             // Ram in toplevel page is not considered to
             // be on same level as page, so spare download
@@ -429,7 +430,7 @@ public class SuckerParser extends Parser {
         }
         if (download_page) {
           if (m_recursion_level == 1
-              && Main.sucker.working_settings.m3u_file_action != 32
+              && Main.sucker.working_settings.m3u_file_action != Constants.M3U_SAVE
               && !Main.sucker.working_settings.consider_m3u_files_on_same_level_as_page) {
             // M3u in toplevel page is not considered to
             // be on same level as page, so spare download
@@ -465,9 +466,9 @@ public class SuckerParser extends Parser {
       // handled as a link in its place. Each list file is registered first, so it is fetched only
       // once.
       if (is_ram
-          && Main.sucker.working_settings.ram_file_action == 23
+          && Main.sucker.working_settings.ram_file_action == Constants.RAM_SHORTCIRCUIT
           || is_m3u
-          && Main.sucker.working_settings.m3u_file_action == 33) {
+          && Main.sucker.working_settings.m3u_file_action == Constants.M3U_SHORTCIRCUIT) {
         String query_url_string_wo_ref = Parser.getURLString(url, true, true,
             false, true);
         if (!Main.sucker.isURLKnown(query_url_string_wo_ref)) {
@@ -535,17 +536,17 @@ public class SuckerParser extends Parser {
 
           byte file_kind;
           if (is_html) {
-            file_kind = 1;
+            file_kind = FILE_HTML;
           } else if (is_javascript_include) {
-            file_kind = 4;
+            file_kind = FILE_DATA;
           } else {
             if (is_ram) {
-              file_kind = 2;
+              file_kind = FILE_RAM;
             } else {
               if (is_m3u) {
-                file_kind = 3;
+                file_kind = FILE_M3U;
               } else {
-                file_kind = 4;
+                file_kind = FILE_DATA;
               }
             }
           }
@@ -610,7 +611,7 @@ public class SuckerParser extends Parser {
 
       try {
         URL url = Parser.buildNormalizedURL(getBaseURL(), url_string,
-            Main.sucker.working_settings.untyped_object_mode != 11);
+            Main.sucker.working_settings.untyped_object_mode != Constants.UNTYPED_OBJECT_DIRECTORY);
         String url_string_wo_ref = Parser.getURLString(url, true, true, false,
             false);
         String lower_url_string_wo_ref = url_string_wo_ref.toLowerCase();
@@ -640,10 +641,10 @@ public class SuckerParser extends Parser {
 
         if (download_page) {
           try {
-            // Images keep the current recursion level and are saved as file kind 4.
+            // Images keep the current recursion level and are saved as data files.
             url_replaced = Main.sucker.createParserForPage(url,
                 getPageURL().toString(), normalized_url_string,
-                (byte) 4, this, m_recursion_level, '"');
+                FILE_DATA, this, m_recursion_level, '"');
           } catch (Problem e) {
             Main.sucker.logError(new StringBuffer(
                 "A Parser Error has occurred: ").append(e.getMessage()).toString());
@@ -880,7 +881,6 @@ public class SuckerParser extends Parser {
   protected void includeSourceFile(URL url, boolean is_javascript)
       throws UserAbortException, IOException {
     BufferedInputStream stream;
-    String result = null;
 
     // Without output there is nothing to include into, so the file is fetched only when it will be
     // scanned for JavaScript URLs.
