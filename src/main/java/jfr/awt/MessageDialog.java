@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import jfr.pagesucker.Constants;
 import jfr.pagesucker.PageSucker;
 import jfr.util.StringUtils;
 
@@ -81,7 +82,7 @@ public class MessageDialog extends Dialog implements ActionListener {
     m_interrupt_thread_on_cancel=interrupt_thread_on_cancel;
     m_max_text_length=max_text_length;
     setBackground(Color.white);
-    setResizable((PageSucker.os_type==1));
+    setResizable((PageSucker.os_type==Constants.OS_MACINTOSH));
     initializeText(message);
     initializeButtons(buttons);
     pack();

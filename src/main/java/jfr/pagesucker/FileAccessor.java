@@ -23,13 +23,13 @@ public class FileAccessor {
 	static {
 		try {
 			// This runs once at class load, so os_type must be set before FileAccessor is first
-			// used. Any os_type other than 1 or 2 gets the 12-character limit.
+			// used. Any os_type other than Macintosh or Windows gets the 12-character limit.
 			switch (PageSucker.os_type) {
-			case 1:
+			case Constants.OS_MACINTOSH:
 				max_filename_length = 31;
 				alphabet_illegal_characters = new Alphabet(':');
 				break;
-			case 2:
+			case Constants.OS_WINDOWS:
 				max_filename_length = 127;
 				alphabet_illegal_characters = new Alphabet("\\/:*?\"<>|");
 				break;
@@ -54,22 +54,22 @@ public class FileAccessor {
 	throws IOException {
 		// Parent directories are made before the exists() check, so the directory is there in
 		// every branch below.
-		file = createParentDirs(file, (existing_file_strategy.value == 4));
+		file = createParentDirs(file, (existing_file_strategy.value == Constants.EXISTING_FILE_MODIFY_PREFIX));
 
 		// existing_file_strategy is in/out. The value left in it tells the caller whether the file
 		// was claimed (1) or not (2). Strategy 3 returns null, and values outside 1..5 are left as
 		// they were.
 		if (file.exists()) {
-			if (existing_file_strategy.value == 1) {
+			if (existing_file_strategy.value == Constants.EXISTING_FILE_OVERWRITE) {
 
 				// never claim that a file just downloaded exists again (could happen if it's declared twice in the same page)
 				if (files_in_use.contains(file)) {
-					existing_file_strategy.value = 2;
+					existing_file_strategy.value = Constants.EXISTING_FILE_REUSE;
 				} else {
-					existing_file_strategy.value = 1;
+					existing_file_strategy.value = Constants.EXISTING_FILE_OVERWRITE;
 				}
 
-			} else if (existing_file_strategy.value == 2) {
+			} else if (existing_file_strategy.value == Constants.EXISTING_FILE_REUSE) {
 
 				// An empty existing file counts as not yet downloaded, so it is claimed again
 				// unless it is in use. A non-empty one keeps value 2 and is not touched.
@@ -77,31 +77,31 @@ public class FileAccessor {
 
 					// never claim that a file just downloaded exists again (could happen if it's declared twice in the same page)
 					if (files_in_use.contains(file)) {
-						existing_file_strategy.value = 2;
+						existing_file_strategy.value = Constants.EXISTING_FILE_REUSE;
 					} else {
-						existing_file_strategy.value = 1;
+						existing_file_strategy.value = Constants.EXISTING_FILE_OVERWRITE;
 					}
 				}
 
-			} else if (existing_file_strategy.value == 3) {
+			} else if (existing_file_strategy.value == Constants.EXISTING_FILE_IGNORE) {
 				file = null;
-			} else if (existing_file_strategy.value == 4) {
+			} else if (existing_file_strategy.value == Constants.EXISTING_FILE_MODIFY_PREFIX) {
 				// Both renaming strategies always end at 1, because the bumped name does not exist
 				// yet.
 				file = bumpRevise(file, true, false);
-				existing_file_strategy.value = 1;
-			} else if (existing_file_strategy.value == 5) {
+				existing_file_strategy.value = Constants.EXISTING_FILE_OVERWRITE;
+			} else if (existing_file_strategy.value == Constants.EXISTING_FILE_MODIFY_SUFFIX) {
 				file = bumpRevise(file, false, false);
-				existing_file_strategy.value = 1;
+				existing_file_strategy.value = Constants.EXISTING_FILE_OVERWRITE;
 			}
 
 		} else {
-			existing_file_strategy.value = 1;
+			existing_file_strategy.value = Constants.EXISTING_FILE_OVERWRITE;
 		}
 
 		// Only a claimed file goes into files_in_use. This is what makes a second request for the
 		// same file in a run come back as 2.
-		if (existing_file_strategy.value == 1) {
+		if (existing_file_strategy.value == Constants.EXISTING_FILE_OVERWRITE) {
 			files_in_use.add(file);
 			// FileOutputStream truncates an existing file to zero length. Closing it at once
 			// leaves an empty placeholder that later exists() checks will see.

@@ -39,15 +39,14 @@ extends SuckerFrameOwner {
 		if (frame != null) {
 			return ((HTMLFilesSettingsFrame) frame).radio_untyped_object_html.getState();
 		} else {
-			// 12 and 13 are the same mode codes the frame's radio buttons store.
-			return Main.sucker.editing_settings.untyped_object_mode == 13;
+			return Main.sucker.editing_settings.untyped_object_mode == Constants.UNTYPED_OBJECT_HTML;
 		}
 	}
 	public boolean isUntypedObjectNonHTML() {
 		if (frame != null) {
 			return ((HTMLFilesSettingsFrame) frame).radio_untyped_object_non_html.getState();
 		} else {
-			return Main.sucker.editing_settings.untyped_object_mode == 12;
+			return Main.sucker.editing_settings.untyped_object_mode == Constants.UNTYPED_OBJECT_NON_HTML;
 		}
 	}
 }

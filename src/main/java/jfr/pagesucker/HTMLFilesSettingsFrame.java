@@ -77,13 +77,13 @@ extends SuckerFrame {
 		label = new Label("Object names without extensions denote:");
 		addToGridBag(label, row++, 0, GridBagConstraints.WEST);
 		radiogroup_untyped_object = new CheckboxGroup();
-		radio_untyped_object_directory = new Checkbox("directories", radiogroup_untyped_object, Main.sucker.editing_settings.untyped_object_mode == 11);
+		radio_untyped_object_directory = new Checkbox("directories", radiogroup_untyped_object, Main.sucker.editing_settings.untyped_object_mode == Constants.UNTYPED_OBJECT_DIRECTORY);
 		radio_untyped_object_directory.addItemListener(this);
 		addToGridBag(radio_untyped_object_directory, row++, 0, GridBagConstraints.WEST);
-		radio_untyped_object_non_html = new Checkbox("non HTML files", radiogroup_untyped_object, Main.sucker.editing_settings.untyped_object_mode == 12);
+		radio_untyped_object_non_html = new Checkbox("non HTML files", radiogroup_untyped_object, Main.sucker.editing_settings.untyped_object_mode == Constants.UNTYPED_OBJECT_NON_HTML);
 		radio_untyped_object_non_html.addItemListener(this);
 		addToGridBag(radio_untyped_object_non_html, row++, 0, GridBagConstraints.WEST);
-		radio_untyped_object_html = new Checkbox("HTML files", radiogroup_untyped_object, Main.sucker.editing_settings.untyped_object_mode == 13);
+		radio_untyped_object_html = new Checkbox("HTML files", radiogroup_untyped_object, Main.sucker.editing_settings.untyped_object_mode == Constants.UNTYPED_OBJECT_HTML);
 		radio_untyped_object_html.addItemListener(this);
 		addToGridBag(radio_untyped_object_html, row++, 0, GridBagConstraints.WEST);
 	}
@@ -113,9 +113,9 @@ extends SuckerFrame {
 		Main.sucker.editing_settings.buildHTMLTypesArrayFromString(textfield_html_types.getText());
 		cb = radiogroup_untyped_object.getSelectedCheckbox();
 		// If no radio button is selected, untyped_object_mode is left unchanged.
-		if (cb == radio_untyped_object_directory) Main.sucker.editing_settings.untyped_object_mode = 11;
-		else if (cb == radio_untyped_object_non_html) Main.sucker.editing_settings.untyped_object_mode = 12;
-		else if (cb == radio_untyped_object_html) Main.sucker.editing_settings.untyped_object_mode = 13;
+		if (cb == radio_untyped_object_directory) Main.sucker.editing_settings.untyped_object_mode = Constants.UNTYPED_OBJECT_DIRECTORY;
+		else if (cb == radio_untyped_object_non_html) Main.sucker.editing_settings.untyped_object_mode = Constants.UNTYPED_OBJECT_NON_HTML;
+		else if (cb == radio_untyped_object_html) Main.sucker.editing_settings.untyped_object_mode = Constants.UNTYPED_OBJECT_HTML;
 
 		return true;
 	}
@@ -133,9 +133,9 @@ extends SuckerFrame {
 		String html_types_string = StringUtils.arrayToString(Main.sucker.editing_settings.html_types, ", ");
 		textfield_html_types.setText(html_types_string);
 		switch (Main.sucker.editing_settings.untyped_object_mode) {
-			case 11: cb = radio_untyped_object_directory; break;
-			case 12: cb = radio_untyped_object_non_html; break;
-			case 13: cb = radio_untyped_object_html; break;
+			case Constants.UNTYPED_OBJECT_DIRECTORY: cb = radio_untyped_object_directory; break;
+			case Constants.UNTYPED_OBJECT_NON_HTML: cb = radio_untyped_object_non_html; break;
+			case Constants.UNTYPED_OBJECT_HTML: cb = radio_untyped_object_html; break;
 			// An unknown mode clears the radio group selection.
 			default: cb = null;
 		}

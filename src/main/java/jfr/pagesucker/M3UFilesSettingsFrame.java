@@ -60,13 +60,13 @@ public class M3UFilesSettingsFrame extends SuckerFrame
 		// what to do (31 = don't save, 32 = save, 33 = shortcircuit)
 		row = addVerticalSpace(row);
 		radiogroup_m3u_file_action = new CheckboxGroup();
-		radio_dont_save_m3u_files = new Checkbox("Don't Save M3U Files, Just Take A Look At The Contained URL(s)", radiogroup_m3u_file_action, (Main.sucker.editing_settings.m3u_file_action == 31));
+		radio_dont_save_m3u_files = new Checkbox("Don't Save M3U Files, Just Take A Look At The Contained URL(s)", radiogroup_m3u_file_action, (Main.sucker.editing_settings.m3u_file_action == Constants.M3U_DONT_SAVE));
 		radio_dont_save_m3u_files.addItemListener(this);
 		addToGridBag(radio_dont_save_m3u_files, row++, 0, GridBagConstraints.WEST);
-		radio_save_m3u_files = new Checkbox("Save M3U Files, Modifying The Contained URL(s)", radiogroup_m3u_file_action, (Main.sucker.editing_settings.m3u_file_action == 32));
+		radio_save_m3u_files = new Checkbox("Save M3U Files, Modifying The Contained URL(s)", radiogroup_m3u_file_action, (Main.sucker.editing_settings.m3u_file_action == Constants.M3U_SAVE));
 		radio_save_m3u_files.addItemListener(this);
 		addToGridBag(radio_save_m3u_files, row++, 0, GridBagConstraints.WEST);
-		radio_shortcircuit_m3u_files = new Checkbox("Shortcircuit M3U Files, Creating A Direct Link To The First URL Contained Therein", radiogroup_m3u_file_action, (Main.sucker.editing_settings.m3u_file_action == 33));
+		radio_shortcircuit_m3u_files = new Checkbox("Shortcircuit M3U Files, Creating A Direct Link To The First URL Contained Therein", radiogroup_m3u_file_action, (Main.sucker.editing_settings.m3u_file_action == Constants.M3U_SHORTCIRCUIT));
 		radio_shortcircuit_m3u_files.addItemListener(this);
 		addToGridBag(radio_shortcircuit_m3u_files, row++, 0, GridBagConstraints.WEST);
 
@@ -80,7 +80,7 @@ public class M3UFilesSettingsFrame extends SuckerFrame
 	private void setContentsEnabledState()
 	{
 		boolean state_parse_m3u_files = Main.sucker.editing_settings.parse_m3u_files;
-		boolean state_save_m3u_files  = (Main.sucker.editing_settings.m3u_file_action == 32);
+		boolean state_save_m3u_files  = (Main.sucker.editing_settings.m3u_file_action == Constants.M3U_SAVE);
 
 		setDependentsEnabled(state_parse_m3u_files);
 		checkbox_use_absolute_paths_in_m3u_files.setEnabled(state_parse_m3u_files && state_save_m3u_files);
@@ -106,11 +106,11 @@ public class M3UFilesSettingsFrame extends SuckerFrame
 		// Any selection other than the first two radios, including no selection, is stored as 33.
 		Checkbox cb = radiogroup_m3u_file_action.getSelectedCheckbox();
 		if (cb == radio_dont_save_m3u_files)
-			Main.sucker.editing_settings.m3u_file_action = 31;
+			Main.sucker.editing_settings.m3u_file_action = Constants.M3U_DONT_SAVE;
 		else if (cb == radio_save_m3u_files)
-			Main.sucker.editing_settings.m3u_file_action = 32;
+			Main.sucker.editing_settings.m3u_file_action = Constants.M3U_SAVE;
 		else
-			Main.sucker.editing_settings.m3u_file_action = 33;
+			Main.sucker.editing_settings.m3u_file_action = Constants.M3U_SHORTCIRCUIT;
 
 		return true;
 	}
@@ -125,9 +125,9 @@ public class M3UFilesSettingsFrame extends SuckerFrame
 		Checkbox cb;
 		switch (Main.sucker.editing_settings.m3u_file_action)
 		{
-		case 31: cb = radio_dont_save_m3u_files; break;
-		case 32: cb = radio_save_m3u_files; break;
-		case 33: cb = radio_shortcircuit_m3u_files; break;
+		case Constants.M3U_DONT_SAVE: cb = radio_dont_save_m3u_files; break;
+		case Constants.M3U_SAVE: cb = radio_save_m3u_files; break;
+		case Constants.M3U_SHORTCIRCUIT: cb = radio_shortcircuit_m3u_files; break;
 		default: cb = null;
 		}
 		radiogroup_m3u_file_action.setSelectedCheckbox(cb);

@@ -40,15 +40,15 @@ public class OptionsSettingsFrame extends SuckerFrame
 		// what to do (1 = overwrite, 2 = reuse, 3 = keep original URL, 4 = prefix, 5 = suffix)
 		addToGridBag(new Label("If A File Already Exists:"), row++, 0, GridBagConstraints.WEST);
 		radiogroup_existing_file_strategy = new CheckboxGroup();
-		radio_overwrite_existing_file = new Checkbox("Overwrite Existing File", radiogroup_existing_file_strategy, (strategy == 1));
+		radio_overwrite_existing_file = new Checkbox("Overwrite Existing File", radiogroup_existing_file_strategy, (strategy == Constants.EXISTING_FILE_OVERWRITE));
 		addToGridBag(radio_overwrite_existing_file, row++, 0, GridBagConstraints.WEST);
-		radio_reuse_existing_file = new Checkbox("Reuse Existing File, Unless Empty", radiogroup_existing_file_strategy, (strategy == 2));
+		radio_reuse_existing_file = new Checkbox("Reuse Existing File, Unless Empty", radiogroup_existing_file_strategy, (strategy == Constants.EXISTING_FILE_REUSE));
 		addToGridBag(radio_reuse_existing_file, row++, 0, GridBagConstraints.WEST);
-		radio_keep_original_url = new Checkbox("Keep The Original URL", radiogroup_existing_file_strategy, (strategy == 3));
+		radio_keep_original_url = new Checkbox("Keep The Original URL", radiogroup_existing_file_strategy, (strategy == Constants.EXISTING_FILE_IGNORE));
 		addToGridBag(radio_keep_original_url, row++, 0, GridBagConstraints.WEST);
-		radio_prefix_number = new Checkbox("Modify The Filename By Prefixing A Number", radiogroup_existing_file_strategy, (strategy == 4));
+		radio_prefix_number = new Checkbox("Modify The Filename By Prefixing A Number", radiogroup_existing_file_strategy, (strategy == Constants.EXISTING_FILE_MODIFY_PREFIX));
 		addToGridBag(radio_prefix_number, row++, 0, GridBagConstraints.WEST);
-		radio_suffix_number = new Checkbox("Modify The Filename By Suffixing A Number", radiogroup_existing_file_strategy, (strategy == 5));
+		radio_suffix_number = new Checkbox("Modify The Filename By Suffixing A Number", radiogroup_existing_file_strategy, (strategy == Constants.EXISTING_FILE_MODIFY_SUFFIX));
 		addToGridBag(radio_suffix_number, row++, 0, GridBagConstraints.WEST);
 
 		row = addVerticalSpace(row);
@@ -62,15 +62,15 @@ public class OptionsSettingsFrame extends SuckerFrame
 		// If no radio button is selected, existing_file_strategy is left unchanged.
 		Checkbox cb = radiogroup_existing_file_strategy.getSelectedCheckbox();
 		if (cb == radio_overwrite_existing_file)
-			Main.sucker.editing_settings.existing_file_strategy = 1;
+			Main.sucker.editing_settings.existing_file_strategy = Constants.EXISTING_FILE_OVERWRITE;
 		else if (cb == radio_reuse_existing_file)
-			Main.sucker.editing_settings.existing_file_strategy = 2;
+			Main.sucker.editing_settings.existing_file_strategy = Constants.EXISTING_FILE_REUSE;
 		else if (cb == radio_keep_original_url)
-			Main.sucker.editing_settings.existing_file_strategy = 3;
+			Main.sucker.editing_settings.existing_file_strategy = Constants.EXISTING_FILE_IGNORE;
 		else if (cb == radio_prefix_number)
-			Main.sucker.editing_settings.existing_file_strategy = 4;
+			Main.sucker.editing_settings.existing_file_strategy = Constants.EXISTING_FILE_MODIFY_PREFIX;
 		else if (cb == radio_suffix_number)
-			Main.sucker.editing_settings.existing_file_strategy = 5;
+			Main.sucker.editing_settings.existing_file_strategy = Constants.EXISTING_FILE_MODIFY_SUFFIX;
 		Main.sucker.editing_settings.beep_when_finished = checkbox_beep_when_finished.getState();
 
 		return true;
@@ -81,11 +81,11 @@ public class OptionsSettingsFrame extends SuckerFrame
 		Checkbox cb;
 		switch (Main.sucker.editing_settings.existing_file_strategy)
 		{
-		case 1: cb = radio_overwrite_existing_file; break;
-		case 2: cb = radio_reuse_existing_file; break;
-		case 3: cb = radio_keep_original_url; break;
-		case 4: cb = radio_prefix_number; break;
-		case 5: cb = radio_suffix_number; break;
+		case Constants.EXISTING_FILE_OVERWRITE: cb = radio_overwrite_existing_file; break;
+		case Constants.EXISTING_FILE_REUSE: cb = radio_reuse_existing_file; break;
+		case Constants.EXISTING_FILE_IGNORE: cb = radio_keep_original_url; break;
+		case Constants.EXISTING_FILE_MODIFY_PREFIX: cb = radio_prefix_number; break;
+		case Constants.EXISTING_FILE_MODIFY_SUFFIX: cb = radio_suffix_number; break;
 		// An unknown code clears the radio group selection.
 		default: cb = null;
 		}

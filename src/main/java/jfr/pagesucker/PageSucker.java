@@ -47,7 +47,7 @@ public class PageSucker {
     static public int registration_checksum2 = 0;
     static public String registration_name = null;
     static public String registration_number = null;
-    static public String version_string = (new StringBuffer(String.valueOf(2))).append('.').append(String.valueOf(0)).toString();
+    static public String version_string = Constants.VERSION + "." + Constants.SUB_VERSION;
 
     public ControlFrame frame_control = null;
     public HTMLFilesSettings settings_html = new HTMLFilesSettings();
@@ -219,19 +219,19 @@ public class PageSucker {
 
 	switch (os_type) {
 	    case OS_MAC:
-		needed_java_version = 1;
-		needed_java_sub_version = 1;
-		needed_java_sub_sub_version = 3;
+		needed_java_version = Constants.MAC_NEEDED_JAVA_VERSION;
+		needed_java_sub_version = Constants.MAC_NEEDED_JAVA_SUB_VERSION;
+		needed_java_sub_sub_version = Constants.MAC_NEEDED_JAVA_SUB_SUB_VERSION;
 
-		needed_engine_description = "MRJ 2.0";
+		needed_engine_description = Constants.MAC_NEEDED_ENGINE_DESCRIPTION;
 
                 break;
 	    case OS_WIN:
-		needed_java_version = 1;
-		needed_java_sub_version = 1;
-		needed_java_sub_sub_version = 6;
+		needed_java_version = Constants.WIN_NEEDED_JAVA_VERSION;
+		needed_java_sub_version = Constants.WIN_NEEDED_JAVA_SUB_VERSION;
+		needed_java_sub_sub_version = Constants.WIN_NEEDED_JAVA_SUB_SUB_VERSION;
 
-		needed_engine_description = "JRE 1.1.6";
+		needed_engine_description = Constants.WIN_NEEDED_ENGINE_DESCRIPTION;
 
                 break;
 	    case OS_DEFAULT:
@@ -404,7 +404,7 @@ public class PageSucker {
 		 * search for links in it. First we create a page subject object which
 		 * is a record for keeping information about the page we are to process.
 		 */
-		URL url = Parser.buildNormalizedURL(null, working_settings.base_url_string, (working_settings.untyped_object_mode != 11));
+		URL url = Parser.buildNormalizedURL(null, working_settings.base_url_string, (working_settings.untyped_object_mode != Constants.UNTYPED_OBJECT_DIRECTORY));
 
 		base_url_host = url.getHost();
 		base_url_port = url.getPort();
@@ -428,13 +428,13 @@ public class PageSucker {
 		boolean is_ram = isRAM(lower_url_string_wo_ref);
 		boolean is_m3u = isM3U(lower_url_string_wo_ref);
 		boolean must_be_parsed = (is_html || is_ram || is_m3u);
-		boolean save_ram_files = (working_settings.ram_file_action == 22);
-		boolean save_m3u_files = (working_settings.m3u_file_action == 32);
-		// Kinds are 1 HTML, 2 RAM, 3 M3U and 4 anything else. HTML wins when several tests match.
-		byte file_kind = (byte) (is_html ? 1 :
-				  (is_ram ? 2 :
-				   (is_m3u ? 3 :
-				    4)));
+		boolean save_ram_files = (working_settings.ram_file_action == Constants.RAM_SAVE);
+		boolean save_m3u_files = (working_settings.m3u_file_action == Constants.M3U_SAVE);
+		// HTML wins when several tests match.
+		byte file_kind = (is_html ? Parser.FILE_HTML :
+				  (is_ram ? Parser.FILE_RAM :
+				   (is_m3u ? Parser.FILE_M3U :
+				    Parser.FILE_DATA)));
 		ModifiableInteger strategy = new ModifiableInteger(working_settings.existing_file_strategy);
 
 		dir_name = null;
@@ -821,9 +821,9 @@ public class PageSucker {
 
 	boolean url_replaced = false;
 	String query_url_string_wo_ref = Parser.getURLString(url, true, true, false, true);
-	boolean parse_page = (in_file_kind == 1 ||
-			      in_file_kind == 2 ||
-			      in_file_kind == 3);
+	boolean parse_page = (in_file_kind == Parser.FILE_HTML ||
+			      in_file_kind == Parser.FILE_RAM ||
+			      in_file_kind == Parser.FILE_M3U);
 
 	Object existing;
 	// The URL is registered in table_saved_files before this method returns, so a URL seen again,
@@ -837,13 +837,13 @@ public class PageSucker {
 	else {
 	    String dir_name = null;
 
-	    // Kind 4 files are given the save directory without going through the regexp filter.
-	    if(in_file_kind == 4) {
+	    // Data files are given the save directory without going through the regexp filter.
+	    if(in_file_kind == Parser.FILE_DATA) {
 		dir_name = page_save_dir;
 	    }
-	    else if(((in_file_kind == 1 && working_settings.save_html_pages) ||
-		     (in_file_kind == 2 && working_settings.ram_file_action == 22) ||
-		     (in_file_kind == 3 && working_settings.m3u_file_action == 32))) {
+	    else if(((in_file_kind == Parser.FILE_HTML && working_settings.save_html_pages) ||
+		     (in_file_kind == Parser.FILE_RAM && working_settings.ram_file_action == Constants.RAM_SAVE) ||
+		     (in_file_kind == Parser.FILE_M3U && working_settings.m3u_file_action == Constants.M3U_SAVE))) {
 		if(matchesRegexpFilter(url_string)) {
 		    dir_name = page_save_dir;
 		}
@@ -869,8 +869,8 @@ public class PageSucker {
 	    // Replace URL if page has been saved locally.
 	    //
 	    if(document.getSaveFile() != null &&
-	       (strategy.value == 1 ||
-		strategy.value == 2)) {
+	       (strategy.value == Constants.EXISTING_FILE_OVERWRITE ||
+		strategy.value == Constants.EXISTING_FILE_REUSE)) {
 		inscribeSaveFile(query_url_string_wo_ref, document.getSaveFile());
 		calling_parser.writeLocalURL(document.getSaveFile(), url.getRef(), quote_char);
 		url_replaced = true;
@@ -882,8 +882,8 @@ public class PageSucker {
 	    //
 	    // Schedule page for parsing.
 	    //
-	    if(strategy.value == 1 ||
-	       (strategy.value == 2 && parse_page)) {
+	    if(strategy.value == Constants.EXISTING_FILE_OVERWRITE ||
+	       (strategy.value == Constants.EXISTING_FILE_REUSE && parse_page)) {
 		inscribeUnparsedPage(document);
 	    }
 	}
@@ -912,7 +912,7 @@ public class PageSucker {
 	int last_dot_index = lower_url_string_wo_ref.lastIndexOf('.');
 
 	if(last_slash_index > last_dot_index) {
-	    result = (working_settings.untyped_object_mode == 12 &&
+	    result = (working_settings.untyped_object_mode == Constants.UNTYPED_OBJECT_NON_HTML &&
 		      working_settings.save_untyped_non_html);
 	}
 	else { /* no HTML page, check if matching pattern */
@@ -956,8 +956,8 @@ public class PageSucker {
 		int last_dot_index = lower_url_string_wo_ref.lastIndexOf('.');
 
 		if(last_slash_index > last_dot_index) {
-		    result = (working_settings.untyped_object_mode == 13 ||
-			      working_settings.untyped_object_mode == 11);
+		    result = (working_settings.untyped_object_mode == Constants.UNTYPED_OBJECT_HTML ||
+			      working_settings.untyped_object_mode == Constants.UNTYPED_OBJECT_DIRECTORY);
 		}
 	    }
 	}

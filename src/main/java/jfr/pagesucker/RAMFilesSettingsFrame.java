@@ -71,15 +71,15 @@ public class RAMFilesSettingsFrame extends SuckerFrame
 		radiogroup_ram_file_action = new CheckboxGroup();
 		// Each radio starts selected only when ram_file_action matches its code. Any other value
 		// leaves the group with nothing selected.
-		radio_dont_save_ram_files = new Checkbox("Don't Save RAM Files, Just Take A Look At The Contained URL(s)", radiogroup_ram_file_action, (Main.sucker.editing_settings.ram_file_action == 21));
+		radio_dont_save_ram_files = new Checkbox("Don't Save RAM Files, Just Take A Look At The Contained URL(s)", radiogroup_ram_file_action, (Main.sucker.editing_settings.ram_file_action == Constants.RAM_DONT_SAVE));
 		radio_dont_save_ram_files.addItemListener(this);
 		addToGridBag(radio_dont_save_ram_files, row, 0, GridBagConstraints.WEST);
 		row++;
-		radio_save_ram_files = new Checkbox("Save RAM Files, Modifying The Contained URL(s)", radiogroup_ram_file_action, (Main.sucker.editing_settings.ram_file_action == 22));
+		radio_save_ram_files = new Checkbox("Save RAM Files, Modifying The Contained URL(s)", radiogroup_ram_file_action, (Main.sucker.editing_settings.ram_file_action == Constants.RAM_SAVE));
 		radio_save_ram_files.addItemListener(this);
 		addToGridBag(radio_save_ram_files, row, 0, GridBagConstraints.WEST);
 		row++;
-		radio_shortcircuit_ram_files = new Checkbox("Shortcircuit RAM Files, Creating A Direct Link To The First URL Contained Therein", radiogroup_ram_file_action, (Main.sucker.editing_settings.ram_file_action == 23));
+		radio_shortcircuit_ram_files = new Checkbox("Shortcircuit RAM Files, Creating A Direct Link To The First URL Contained Therein", radiogroup_ram_file_action, (Main.sucker.editing_settings.ram_file_action == Constants.RAM_SHORTCIRCUIT));
 		radio_shortcircuit_ram_files.addItemListener(this);
 		addToGridBag(radio_shortcircuit_ram_files, row, 0, GridBagConstraints.WEST);
 		row++;
@@ -96,7 +96,7 @@ public class RAMFilesSettingsFrame extends SuckerFrame
 	private void setContentsEnabledState()
 	{
 		boolean state_parse_ram_files   = Main.sucker.editing_settings.parse_ram_files;
-		boolean state_save_ram_files    = (Main.sucker.editing_settings.ram_file_action == 22);
+		boolean state_save_ram_files    = (Main.sucker.editing_settings.ram_file_action == Constants.RAM_SAVE);
 			
 		checkbox_consider_ram_files_on_same_level_as_page.setEnabled(state_parse_ram_files);
 		checkbox_accept_ram_files_not_in_hierarchy.setEnabled(state_parse_ram_files);
@@ -117,11 +117,11 @@ public class RAMFilesSettingsFrame extends SuckerFrame
 		// Any selection other than the first two radios, including no selection, is stored as 23.
 		Checkbox cb = radiogroup_ram_file_action.getSelectedCheckbox();
 		if (cb == radio_dont_save_ram_files)
-			Main.sucker.editing_settings.ram_file_action = 21;
+			Main.sucker.editing_settings.ram_file_action = Constants.RAM_DONT_SAVE;
 		else if (cb == radio_save_ram_files)
-			Main.sucker.editing_settings.ram_file_action = 22;
+			Main.sucker.editing_settings.ram_file_action = Constants.RAM_SAVE;
 		else
-			Main.sucker.editing_settings.ram_file_action = 23;
+			Main.sucker.editing_settings.ram_file_action = Constants.RAM_SHORTCIRCUIT;
 					
 		return true;
 	}
@@ -136,9 +136,9 @@ public class RAMFilesSettingsFrame extends SuckerFrame
 		Checkbox cb;
 		switch (Main.sucker.editing_settings.ram_file_action)
 		{
-		case 21: cb = radio_dont_save_ram_files; break;
-		case 22: cb = radio_save_ram_files; break;
-		case 23: cb = radio_shortcircuit_ram_files; break;
+		case Constants.RAM_DONT_SAVE: cb = radio_dont_save_ram_files; break;
+		case Constants.RAM_SAVE: cb = radio_save_ram_files; break;
+		case Constants.RAM_SHORTCIRCUIT: cb = radio_shortcircuit_ram_files; break;
 		// An unknown code clears the selection, and saveContentsValues would then store 23.
 		default: cb = null;
 		}

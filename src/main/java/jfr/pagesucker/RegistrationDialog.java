@@ -48,8 +48,8 @@ public class RegistrationDialog extends Dialog implements ActionListener
    public void initialize(String name, String number)
    {
       setBackground(Color.white);
-      // The dialog is resizable only when os_type is 1.
-      setResizable(PageSucker.os_type == 1);
+      // The dialog is resizable only on a Macintosh.
+      setResizable(PageSucker.os_type == Constants.OS_MACINTOSH);
       
       // Create "instructions/label" text
       String text;

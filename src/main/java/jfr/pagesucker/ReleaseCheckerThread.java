@@ -54,13 +54,13 @@ public class ReleaseCheckerThread extends Thread {
 		String	info_url_string = "http://www.updates.example/pagesucker/ReleaseInfo/";
 		String	platform_name;
 		switch (PageSucker.os_type) {
-		case 1:
+		case Constants.OS_MACINTOSH:
 			// The following entry must exist on the remote server.
 			info_url_string += "Macintosh.dat";
 			engine_description = "a newer version of MRJ";
 			platform_name = "Macintosh";
 			break;
-		case 2:
+		case Constants.OS_WINDOWS:
 			// The following entry must exist on the remote server.
 			info_url_string += "Windows.dat";
 			engine_description = "a newer version of JRE";
@@ -144,19 +144,19 @@ public class ReleaseCheckerThread extends Thread {
 			if (status_dialog != null) status_dialog.dispose();
 		}
 		
-		// the running release is 2.0.0
+		// compared with the running release
 		boolean	newer_pagesucker_released =
-					(new_pagesucker_version			>  2)
+					(new_pagesucker_version			>  Constants.VERSION)
 					||
-					(new_pagesucker_version			== 2
+					(new_pagesucker_version			== Constants.VERSION
 					 &&
-					 (new_pagesucker_sub_version	>  0))
+					 (new_pagesucker_sub_version	>  Constants.SUB_VERSION))
 					||
-					(new_pagesucker_version			== 2
+					(new_pagesucker_version			== Constants.VERSION
 					 &&
-					 new_pagesucker_sub_version		== 0
+					 new_pagesucker_sub_version		== Constants.SUB_VERSION
 					 &&
-					 (new_pagesucker_sub_sub_version> 0));
+					 (new_pagesucker_sub_sub_version> Constants.SUB_SUB_VERSION));
 					 
 		 boolean newer_java_needed =
 		 			(needed_java_version			>  PageSucker.java_version)

@@ -133,20 +133,20 @@ public class Settings
     accept_remote_ram_files=true;
     consider_ram_files_on_same_level_as_page=true;
     use_absolute_paths_in_ram_files=true;
-    ram_file_action=23;
+    ram_file_action=Constants.RAM_SHORTCIRCUIT;
     parse_m3u_files=false;
     accept_m3u_files_not_in_hierarchy=true;
     accept_remote_m3u_files=true;
     consider_m3u_files_on_same_level_as_page=true;
     use_absolute_paths_in_m3u_files=true;
-    m3u_file_action=33;
+    m3u_file_action=Constants.M3U_SHORTCIRCUIT;
     // -1 means unlimited depth. writeLog prints it as INF.
     max_recursion_depth=-1;
     max_remote_recursion_depth=0;
     max_threads=10;
     max_parsing_threads=10;
-    existing_file_strategy=4;
-    untyped_object_mode=11;
+    existing_file_strategy=Constants.EXISTING_FILE_MODIFY_PREFIX;
+    untyped_object_mode=Constants.UNTYPED_OBJECT_DIRECTORY;
     pattern_regexp_filter=null;
     string_regexp_filter="http://.+/h[^/]*";
   }
@@ -261,26 +261,26 @@ public class Settings
     in_log_stream.writeBytes(new StringBuffer("-- Max Threads Parsing HTML: ").
                                  append(max_parsing_threads).
                                  append(Constants.endl).toString());
-    if (existing_file_strategy==1)
+    if (existing_file_strategy==Constants.EXISTING_FILE_OVERWRITE)
       s="overwrite existing file";
-    else if (existing_file_strategy==2)
+    else if (existing_file_strategy==Constants.EXISTING_FILE_REUSE)
       s="reuse existing file, unless empty";
-    else if (existing_file_strategy==3)
+    else if (existing_file_strategy==Constants.EXISTING_FILE_IGNORE)
       s="keep the original URL";
-    else if (existing_file_strategy==4)
+    else if (existing_file_strategy==Constants.EXISTING_FILE_MODIFY_PREFIX)
       s="modify the filename by prefixing a number";
-    else if (existing_file_strategy==5)
+    else if (existing_file_strategy==Constants.EXISTING_FILE_MODIFY_SUFFIX)
       s="modify the filename by suffixing a number";
     else
       s="???";
     in_log_stream.writeBytes(new StringBuffer("-- Existing File Strategy: ").
                                  append(s).
                                  append(Constants.endl).toString());
-    if (untyped_object_mode==11)
+    if (untyped_object_mode==Constants.UNTYPED_OBJECT_DIRECTORY)
       s="directories";
-    else if (untyped_object_mode==12)
+    else if (untyped_object_mode==Constants.UNTYPED_OBJECT_NON_HTML)
       s="non html files";
-    else if (untyped_object_mode==13)
+    else if (untyped_object_mode==Constants.UNTYPED_OBJECT_HTML)
       s="html files";
     else
       s="???";
@@ -393,13 +393,13 @@ public class Settings
               append("---- RAM File Action: ").toString();
       // Values outside 21..23 append nothing after the label.
       switch (ram_file_action) {
-      case 21:
+      case Constants.RAM_DONT_SAVE:
         s = new StringBuffer(s).append("Don't Save").toString();
         break;
-      case 22:
+      case Constants.RAM_SAVE:
         s = new StringBuffer(s).append("Save").toString();
         break;
-      case 23:
+      case Constants.RAM_SHORTCIRCUIT:
         s = new StringBuffer(s).append("Shortcircuit").toString();
         break;
       }
@@ -428,13 +428,13 @@ public class Settings
       s = new StringBuffer(s).append(Constants.endl).
               append("---- M3U File Action: ").toString();
       switch (m3u_file_action) {
-      case 31:
+      case Constants.M3U_DONT_SAVE:
         s = new StringBuffer(s).append("Don't Save").toString();
         break;
-      case 32:
+      case Constants.M3U_SAVE:
         s = new StringBuffer(s).append("Save").toString();
         break;
-      case 33:
+      case Constants.M3U_SHORTCIRCUIT:
         s = new StringBuffer(s).append("Shortcircuit").toString();
         break;
       }

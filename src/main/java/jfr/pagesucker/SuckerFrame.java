@@ -59,7 +59,7 @@ public abstract class SuckerFrame extends Frame implements ActionListener, ItemL
 	}
 
 	private void setup() {
-		if (PageSucker.os_type == 1) {
+		if (PageSucker.os_type == Constants.OS_MACINTOSH) {
 			setFont(new Font("Geneva", Font.PLAIN, 10));       //. geneva is macs only
 		}
 		setBackground(macos8_background);
@@ -92,13 +92,13 @@ public abstract class SuckerFrame extends Frame implements ActionListener, ItemL
 
 	// Creates the frame's menu. The default implementation is suitable for the Control frame. Other frames may wish to override this member with their own implementation, but keeping most of the default behavior.
 	public void setUpFrameMenu() {
-		if (PageSucker.os_type == 1 || (this instanceof ControlFrame)) {
+		if (PageSucker.os_type == Constants.OS_MACINTOSH || (this instanceof ControlFrame)) {
 			// first menu: file menu
 			Menu menu_file	= new Menu("File");
 			if (PageSucker.beta_expiration_date == null)
 				menu_file.add("Register...");
-			if (PageSucker.os_type           == 1
-					|| PageSucker.os_type == 2)
+			if (PageSucker.os_type           == Constants.OS_MACINTOSH
+					|| PageSucker.os_type == Constants.OS_WINDOWS)
 				menu_file.add("Check For New Release...");
 			menu_file.add("-");
 			menu_file.add("Quit");
