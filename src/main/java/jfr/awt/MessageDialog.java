@@ -110,8 +110,7 @@ public class MessageDialog extends Dialog implements ActionListener {
   public MessageDialog(Frame parent,String message,
                        byte dialog_kind,String buttons[],
                        boolean interrupt_thread_on_cancel) {
-    // 64 equals DEFAULT_MAX_TEXT_LENGTH.
-    this(parent,message,dialog_kind,buttons,interrupt_thread_on_cancel,64);
+    this(parent,message,dialog_kind,buttons,interrupt_thread_on_cancel,DEFAULT_MAX_TEXT_LENGTH);
   }
 
   /**
@@ -122,7 +121,7 @@ public class MessageDialog extends Dialog implements ActionListener {
   */
   public MessageDialog(Frame parent,String message,
                        byte dialog_kind,String buttons[]) {
-    this(parent,message,dialog_kind,buttons,false,64);
+    this(parent,message,dialog_kind,buttons,false,DEFAULT_MAX_TEXT_LENGTH);
   }
 
   private static String array_ok_button[]={"OK"};
@@ -136,7 +135,7 @@ public class MessageDialog extends Dialog implements ActionListener {
   */
   public MessageDialog(Frame parent,String message,
                        byte dialog_kind) {
-    this(parent,message,dialog_kind,array_ok_button,false,64);
+    this(parent,message,dialog_kind,array_ok_button,false,DEFAULT_MAX_TEXT_LENGTH);
   }
 
   protected void initializeText(String message) {

@@ -196,7 +196,7 @@ public class ExpertSettingsFrame extends SuckerFrame
             {
                 (new MessageDialog(Main.sucker.frame_control,
                     "Invalid Regular Expression Filter Pattern\n" +
-                    "(must conform to the Perl5 regexp syntax).", (byte) 3)).handle();
+                    "(must conform to the Perl5 regexp syntax).", MessageDialog.STOP)).handle();
                 setVisible(true);
                 textfield_regexp_filter.requestFocus();
                 textfield_regexp_filter.selectAll();
@@ -225,7 +225,7 @@ public class ExpertSettingsFrame extends SuckerFrame
                 {
                     (new MessageDialog(Main.sucker.frame_control,
                         "Invalid parameter: Default page names must denote HTML files.",
-                        (byte) 3)).handle();
+                        MessageDialog.STOP)).handle();
                     setVisible(true);
                     textfield_default_page_names.requestFocus();
                     textfield_default_page_names.selectAll();

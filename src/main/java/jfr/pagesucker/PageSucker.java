@@ -259,7 +259,7 @@ public class PageSucker {
                     "the Read Me file for details.\n\n" +
                     "You may try to run PageSucker with your current engine, " +
                     "but if you do experience problems, try upgrading your " +
-                    "Java engine.", (byte) 3, buttons)).handle();
+                    "Java engine.", MessageDialog.STOP, buttons)).handle();
 	    // A null result, from a dialog closed without a button, is treated like Quit.
 	    if(button_pressed == null || button_pressed.equals("Quit")) {
 		System.exit(0);
@@ -622,7 +622,7 @@ public class PageSucker {
 
 	if(working_settings.beep_when_finished) {
 	    Toolkit.getDefaultToolkit().beep();
-	    (new MessageDialog(frame_control, "Your download is finished!", (byte) 1)).handle();
+	    (new MessageDialog(frame_control, "Your download is finished!", MessageDialog.NOTE)).handle();
 	}
     }
 

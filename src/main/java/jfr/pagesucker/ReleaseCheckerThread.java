@@ -83,7 +83,7 @@ public class ReleaseCheckerThread extends Thread {
 		
 		if (!quiet) {
 			String[] buttons = {"Cancel"};
-			status_dialog = new MessageDialog(Main.sucker.frame_control, "Checking for a new release of PageSucker:\nConnecting to the home server ...", (byte) 4, buttons, true);
+			status_dialog = new MessageDialog(Main.sucker.frame_control, "Checking for a new release of PageSucker:\nConnecting to the home server ...", MessageDialog.MODELESS, buttons, true);
 			status_dialog.handle();
 		}
 		
@@ -130,7 +130,7 @@ public class ReleaseCheckerThread extends Thread {
 		}
 		catch (Exception x) {
 			if (!quiet) {
-				MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "New release check:\nCouldn't access the release information on the home server. You may want to check out the homepage using your favorite browser. The URL is \"http://www.updates.example/pagesucker/\".", (byte) 3);
+				MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "New release check:\nCouldn't access the release information on the home server. You may want to check out the homepage using your favorite browser. The URL is \"http://www.updates.example/pagesucker/\".", MessageDialog.STOP);
 				notification_dialog.handle();
 			}
 			return;
@@ -190,7 +190,7 @@ public class ReleaseCheckerThread extends Thread {
 			// Without a URL there is nothing to download, so only the thanks button is offered.
 			String buttons[] = download_url != null ?
 				new String[] {"Download PageSucker", "Thanks For The Info"} : new String[] {"Thanks For The Info"};
-			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, message.toString(), (byte) 1, buttons);
+			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, message.toString(), MessageDialog.NOTE, buttons);
 			String button_pressed = notification_dialog.handle();
 			if (button_pressed != null && button_pressed.equals("Download PageSucker")) {
 				try {
@@ -198,13 +198,13 @@ public class ReleaseCheckerThread extends Thread {
 					downloadNewRelease(url);
 				}
 				catch (MalformedURLException x) {
-					notification_dialog = new MessageDialog(Main.sucker.frame_control, "Oops, an error occurred while trying to access the remote file. You might want to use your favorite Web browser to get the new release. The homepage is located at \"http://www.updates.example/pagesucker/\"", (byte) 3);
+					notification_dialog = new MessageDialog(Main.sucker.frame_control, "Oops, an error occurred while trying to access the remote file. You might want to use your favorite Web browser to get the new release. The homepage is located at \"http://www.updates.example/pagesucker/\"", MessageDialog.STOP);
 					notification_dialog.handle();
 				}
 			}
 		}
 		else if (!quiet) {
-			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "New release check:\nThere is currently no newer version of PageSucker for " + platform_name + " available than the one which you are using right now.", (byte) 1);
+			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "New release check:\nThere is currently no newer version of PageSucker for " + platform_name + " available than the one which you are using right now.", MessageDialog.NOTE);
 			notification_dialog.handle();
 		}
 	}
@@ -237,7 +237,7 @@ public class ReleaseCheckerThread extends Thread {
 		
 		String[] dialog_buttons = new String[1];
 		dialog_buttons[0] = "Cancel";
-		MessageDialog status_dialog = new MessageDialog(Main.sucker.frame_control, "Downloading the newest release of PageSucker:\nConnecting to the home server ...", (byte) 4, dialog_buttons, true, -1);
+		MessageDialog status_dialog = new MessageDialog(Main.sucker.frame_control, "Downloading the newest release of PageSucker:\nConnecting to the home server ...", MessageDialog.MODELESS, dialog_buttons, true, MessageDialog.INFINITE_MAX_TEXT_LENGTH);
 		status_dialog.handle();
 		
 		try {
@@ -267,7 +267,7 @@ public class ReleaseCheckerThread extends Thread {
 			// the download was successful
 			output_stream.close();
 			output_stream = null;
-			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "The newest release of PageSucker has been downloaded successfully. You'll need to use a decompressor tool (e.g. \"Stuffit Expander\" on Macintosh, or \"WinZIP\" under Windows) to get it operational.", (byte) 1);
+			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "The newest release of PageSucker has been downloaded successfully. You'll need to use a decompressor tool (e.g. \"Stuffit Expander\" on Macintosh, or \"WinZIP\" under Windows) to get it operational.", MessageDialog.NOTE);
 			notification_dialog.handle();
 		}
 		catch(InterruptedException x) {
@@ -280,7 +280,7 @@ public class ReleaseCheckerThread extends Thread {
 		}
 		catch (Throwable x) {
 			download_interrupted = (fos != null);	// a partial file is removed as well
-			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "There was a problem while trying to access the remote file (" + x.toString() + "). You might want to use your favorite Web browser to get the new release. The homepage is located at \"http://www.updates.example/pagesucker/\"", (byte) 3);
+			MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "There was a problem while trying to access the remote file (" + x.toString() + "). You might want to use your favorite Web browser to get the new release. The homepage is located at \"http://www.updates.example/pagesucker/\"", MessageDialog.STOP);
 			notification_dialog.handle();
 		}
 		finally {

@@ -542,7 +542,7 @@ public class Settings
       (new MessageDialog(Main.sucker.frame_control,
                          new StringBuffer("Couldn't write the settings file.\n").
                              append(ioe.toString()).toString(),
-                         (byte)2)).
+                         MessageDialog.CAUTION)).
           handle();
     } finally {
       // Closing the outermost stream also closes the buffered and file streams beneath it.
@@ -553,7 +553,7 @@ public class Settings
         (new MessageDialog(Main.sucker.frame_control,
                            new StringBuffer("Couldn't close the settings file.\n").
                                append(ioe.toString()).toString(),
-                           (byte)2)).
+                           MessageDialog.CAUTION)).
             handle();
       }
     }
@@ -739,12 +739,12 @@ public class Settings
       } else
         (new MessageDialog(Main.sucker.frame_control,
                            new StringBuffer("Empty settings file: \"").append(file.getName()).append('"').toString(),
-                           (byte)2)).
+                           MessageDialog.CAUTION)).
             handle();
     } catch (InvalidSettingsFileError ife) {
       (new MessageDialog(Main.sucker.frame_control,
                          new StringBuffer("Not a valid PageSucker settings file: \"").append(file.getName()).append('"').toString(),
-                         (byte)3)).
+                         MessageDialog.STOP)).
           handle();
     } catch (FileNotFoundException fnfe) {
       // A missing default settings file is expected on first run, so only an explicitly chosen
@@ -752,13 +752,13 @@ public class Settings
       if (!load_as_default)
         (new MessageDialog(Main.sucker.frame_control,
                            new StringBuffer("Couldn't find settings file: \"").append(file.getName()).append('"').toString(),
-                           (byte)3)).
+                           MessageDialog.STOP)).
             handle();
     } catch (IOException ioe) {
       (new MessageDialog(Main.sucker.frame_control,
                          new StringBuffer("Couldn't read settings file: \"").append(file.getName()).append("\"\n").
                              append(ioe.toString()).toString(),
-                         (byte)3)).
+                         MessageDialog.STOP)).
           handle();
     } finally {
       try {

@@ -174,7 +174,7 @@ public abstract class SuckerFrame extends Frame implements ActionListener, ItemL
 				if (ReleaseCheckerThread.getThreadInstance() == null)	// allow only one at a time
 					new ReleaseCheckerThread(false).start();
 				else {
-				MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "There is already a new release check running (maybe in the background). Please wait until it is finished before starting a new check.", (byte) 3);
+				MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "There is already a new release check running (maybe in the background). Please wait until it is finished before starting a new check.", MessageDialog.STOP);
 				notification_dialog.handle();
 				}
 			}
@@ -213,7 +213,7 @@ public abstract class SuckerFrame extends Frame implements ActionListener, ItemL
 			else if (command.equals("Save Default Settings")) {
 				if (Main.sucker.gatherEditingSettings()) {
 					Main.sucker.editing_settings.saveToFile(true);
-				MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "Your current settings have been saved as default settings. From now on, they will be used whenever PageSucker is launched.", (byte) 1);
+				MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "Your current settings have been saved as default settings. From now on, they will be used whenever PageSucker is launched.", MessageDialog.NOTE);
 					notification_dialog.handle();
 				}
 			}
@@ -224,7 +224,7 @@ public abstract class SuckerFrame extends Frame implements ActionListener, ItemL
 			else if (command.equals("Factory Settings")) {
 				Main.sucker.editing_settings.setDefaultValues();
 				Main.sucker.updateFramesFromEditingSettings();
-				MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "Factory settings have been restored. To use them as default settings when PageSucker starts up, choose \"Save Default Settings\" from the \"Settings\" menu.", (byte) 1);
+				MessageDialog notification_dialog = new MessageDialog(Main.sucker.frame_control, "Factory settings have been restored. To use them as default settings when PageSucker starts up, choose \"Save Default Settings\" from the \"Settings\" menu.", MessageDialog.NOTE);
 				notification_dialog.handle();
 			}
 		}
