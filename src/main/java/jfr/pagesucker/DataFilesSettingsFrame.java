@@ -85,7 +85,7 @@ public class DataFilesSettingsFrame extends SuckerFrame
             (Main.sucker.editing_settings.save_types != null) );
         addToGridBag(checkbox_save_types, row, 1, GridBagConstraints.WEST);
         
-        textfield_save_types = new TextField(Main.sucker.editing_settings.save_types_string, 30);
+        textfield_save_types = new TextField(Main.sucker.editing_settings.save_types_string, Constants.SAVE_TYPES_TEXTFIELD_SIZE);
         textfield_save_types.setEditable(true);
         textfield_save_types.setBackground(Color.white);
         addToGridBag(textfield_save_types, row++, 0, GridBagConstraints.WEST);

@@ -57,7 +57,7 @@ public class ExpertSettingsFrame extends SuckerFrame
         String names_string = StringUtils.arrayToString(Main.sucker.editing_settings.default_page_names, ", ");
         // arrayToString may yield null (for example when there are no names), and the text field
         // is given an empty string instead.
-        textfield_default_page_names = new TextField((names_string == null ? "" : names_string), 30);
+        textfield_default_page_names = new TextField((names_string == null ? "" : names_string), Constants.DEFAULT_NAME_TEXTFIELD_SIZE);
         textfield_default_page_names.setEditable(true);
         textfield_default_page_names.setBackground(Color.white);
         addToGridBag(textfield_default_page_names, row++, 0, GridBagConstraints.WEST);
@@ -65,10 +65,10 @@ public class ExpertSettingsFrame extends SuckerFrame
         label = new Label("Log File Spec:");
 	    addToGridBag(label, row, 1, GridBagConstraints.WEST);
     
-        // The path is shortened to 25 characters for display only. The full path stays in
+        // The path is shortened to the field's width for display only. The full path stays in
         // logfilespec.
-        String compressed_logfilespec = StringUtils.compressString(Main.sucker.editing_settings.logfilespec, 25);
-        textfield_logfilespec = new TextField(compressed_logfilespec, 25);
+        String compressed_logfilespec = StringUtils.compressString(Main.sucker.editing_settings.logfilespec, Constants.LOGFILE_TEXTFIELD_SIZE);
+        textfield_logfilespec = new TextField(compressed_logfilespec, Constants.LOGFILE_TEXTFIELD_SIZE);
         textfield_logfilespec.setEditable(false);
         // Read-only: the log path can be changed only through the Set button, which opens a file
         // dialog.
@@ -109,7 +109,7 @@ public class ExpertSettingsFrame extends SuckerFrame
         checkbox_regexp_filter.addItemListener(this);
         addToGridBag(checkbox_regexp_filter, row, 1, GridBagConstraints.WEST);
         
-        textfield_regexp_filter = new TextField(Main.sucker.editing_settings.string_regexp_filter, 30);
+        textfield_regexp_filter = new TextField(Main.sucker.editing_settings.string_regexp_filter, Constants.REGEXP_FILTER_TEXTFIELD_SIZE);
         textfield_regexp_filter.setEditable(true);
         textfield_regexp_filter.setBackground(Color.white);
         addToGridBag(textfield_regexp_filter, row++, 0, GridBagConstraints.WEST);
@@ -253,7 +253,7 @@ public class ExpertSettingsFrame extends SuckerFrame
     public void updateFromEditingSettings()
     {
         String compressed_logfilespec = StringUtils.compressString(
-            Main.sucker.editing_settings.logfilespec, 25);
+            Main.sucker.editing_settings.logfilespec, Constants.LOGFILE_TEXTFIELD_SIZE);
         textfield_logfilespec.setText(compressed_logfilespec);
         textfield_max_threads.setText(String.valueOf(Main.sucker.editing_settings.max_threads));
         textfield_max_parsing_threads.setText(String.valueOf(Main.sucker.editing_settings.max_parsing_threads));
@@ -330,7 +330,7 @@ public class ExpertSettingsFrame extends SuckerFrame
             fspec = StringUtils.decodeEncodedCharacters(fspec, false);
             Main.sucker.editing_settings.logfilespec = fspec;
             
-            String compressed_logfilespec = StringUtils.compressString(fspec, 25);
+            String compressed_logfilespec = StringUtils.compressString(fspec, Constants.LOGFILE_TEXTFIELD_SIZE);
             textfield_logfilespec.setText(compressed_logfilespec);
         }
     }

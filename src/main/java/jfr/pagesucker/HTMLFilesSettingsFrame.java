@@ -68,7 +68,7 @@ extends SuckerFrame {
 		label = new Label("File Types To Be Considered HTML: ");
 		addToGridBag(label, row, 1, GridBagConstraints.WEST);
 		String html_types_string = StringUtils.arrayToString(Main.sucker.editing_settings.html_types, ", ");
-		textfield_html_types = new TextField(html_types_string == null ? "" : html_types_string, 30);
+		textfield_html_types = new TextField(html_types_string == null ? "" : html_types_string, Constants.HTML_TYPES_TEXTFIELD_SIZE);
 		textfield_html_types.setEditable(true);
 		textfield_html_types.setBackground(Color.white);
 		addToGridBag(textfield_html_types, row++, 0, GridBagConstraints.WEST);

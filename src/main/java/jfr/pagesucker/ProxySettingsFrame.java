@@ -38,7 +38,7 @@ public class ProxySettingsFrame extends SuckerFrame
 		
 		// HTTP proxy
 		addToGridBag(new Label("HTTP Proxy Host:"), row, 1, GridBagConstraints.WEST);
-		textfield_http_proxy_host = new TextField(Main.sucker.editing_settings.http_proxy_host, 30);
+		textfield_http_proxy_host = new TextField(Main.sucker.editing_settings.http_proxy_host, Constants.PROXY_HOST_TEXTFIELD_SIZE);
 		textfield_http_proxy_host.setEditable(true);
 		textfield_http_proxy_host.setBackground(Color.white);
 		addToGridBag(textfield_http_proxy_host, row, 0, GridBagConstraints.WEST);
