@@ -859,14 +859,14 @@ public class SuckerParser extends Parser {
         // nested inside a single-quoted literal.
         while (Parser.alphabet_string.skipBack(js_line, out_stream) != -1) {
           Alphabet.readFromEnd(js_line);
-          String str2 = Parser.alphabet_string.spanBackAndRemove(js_line);
+          String nested_string = Parser.alphabet_string.spanBackAndRemove(js_line);
           // False when the literal ends without a closing double quote, so the written string is
           // not closed with a quote that the input never had.
           boolean close_last_string = Alphabet.readFromEnd(js_line) != -1;
-          if (str2.length() > 0 && alphabet_url_characters.contains(str2)) {
-            handleLink(str2, false, false, true, '"', close_last_string);
+          if (nested_string.length() > 0 && alphabet_url_characters.contains(nested_string)) {
+            handleLink(nested_string, false, false, true, '"', close_last_string);
           } else {
-            writeURL(str2, '"', close_last_string);
+            writeURL(nested_string, '"', close_last_string);
           }
         } // while
         if (out_stream != null) {
