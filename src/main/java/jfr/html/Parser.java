@@ -643,11 +643,8 @@ public abstract class Parser extends GenericLink {
 	protected int findKeywordPairsInTag (boolean write_to_output,
 		int kw1_first, int kw1_second, boolean also_output_found_kw)
 		throws IOException {
-		int[] keywords;
+		int[] keywords = { kw1_first, kw1_second };
 
-		keywords = new int[2];
-		keywords[0] = kw1_first;
-		keywords[1] = kw1_second;
 		return findKeywordPairsInTag(write_to_output, keywords,
 			also_output_found_kw);
 	}

@@ -132,8 +132,8 @@ public class ControlFrame extends SuckerFrame implements AdjustmentListener {
 		addToGridBag(textfield_status, row, 0, GridBagConstraints.WEST, 2);
 		row++;
 
-		Panel panel2 = new Panel();
-		panel2.setLayout(new GridBagLayout());
+		Panel panel_thread_list = new Panel();
+		panel_thread_list.setLayout(new GridBagLayout());
 
 		labels_thread_status = new Label[Constants.THREAD_STATUS_LIST_SIZE];
 		Panel panel = new FixedSizePanel(500,150,true,4,2,1);
@@ -149,7 +149,7 @@ public class ControlFrame extends SuckerFrame implements AdjustmentListener {
 		).append("Thread ").toString();
 		for (int i = 0; i < Main.sucker.editing_settings.max_threads; i++) {
 			strings_thread_status[i] = new StringBuffer(idle_thread_string)
-				.append(String.valueOf(i+1)).append(": idle").toString();
+				.append(i+1).append(": idle").toString();
 		}
 		
 		for (int i = 0; i < Constants.THREAD_STATUS_LIST_SIZE; i++) {
@@ -163,9 +163,9 @@ public class ControlFrame extends SuckerFrame implements AdjustmentListener {
 		
 		// Fills the labels before the panel is laid out; rows past max_threads are left blank.
 		updateThreadStatusList(0);
-		addToGridBag(panel2, panel, 0, -1, GridBagConstraints.WEST, 1);
-		addToGridBag(panel2, scrollbar_thread_status, 0, -1, GridBagConstraints.EAST, 3);
-		addToGridBag(panel2, row, 0, GridBagConstraints.WEST, 1);
+		addToGridBag(panel_thread_list, panel, 0, -1, GridBagConstraints.WEST, 1);
+		addToGridBag(panel_thread_list, scrollbar_thread_status, 0, -1, GridBagConstraints.EAST, 3);
+		addToGridBag(panel_thread_list, row, 0, GridBagConstraints.WEST, 1);
 		row++;
 
 		row = addVerticalSpace(row);
@@ -225,7 +225,7 @@ public class ControlFrame extends SuckerFrame implements AdjustmentListener {
 			).append("Thread ").toString();
 			for (int i = 0; i < Main.sucker.working_settings.max_threads; i++) {
 				strings_thread_status[i] = new StringBuffer(idle_thread_string)
-					.append(String.valueOf(i+1)).append(": idle").toString();
+					.append(i+1).append(": idle").toString();
 			}
 			first_visible_thread_status_index = 0;
 			// Resets the scroll position to the top with the new thread count as maximum, so the
@@ -263,15 +263,15 @@ public class ControlFrame extends SuckerFrame implements AdjustmentListener {
 	 */
 	private void rememberThreadStatus(String description, int index, char status) {
 		String text = new StringBuffer(
-			"Thread ").append(String.valueOf(index+1)
+			"Thread ").append(index+1
 		).append(": ").append(description).toString();
 		// Trims the text to fit the label width by scaling the character count; e.g. a 300-pixel
 		// string in a 150-pixel label is cut to half its length. Requires the first label to be
 		// displayed, since getGraphics is used for font metrics.
 		FontMetrics fm = labels_thread_status[0].getGraphics().getFontMetrics();
 		int full_width = fm.stringWidth(text);
-		float compress_ratio = (float)labels_thread_status[0].getSize().width / (float)full_width;
-		int max_length = (int)((float)text.length()*compress_ratio);
+		float compress_ratio = (float)labels_thread_status[0].getSize().width / full_width;
+		int max_length = (int)(text.length()*compress_ratio);
 		text = StringUtils.compressString(text, max_length);
 		strings_thread_status[index] = new StringBuffer(String.valueOf(status)).append(text).toString();
 		if (index >= first_visible_thread_status_index && index < first_visible_thread_status_index+Constants.THREAD_STATUS_LIST_SIZE) {

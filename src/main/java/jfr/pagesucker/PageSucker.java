@@ -412,7 +412,7 @@ public class PageSucker {
 		/*
 		 * Prepare lists & stuff
 		 */
-		table_saved_files = new Hashtable(2000, (float)0.8);
+		table_saved_files = new Hashtable(2000, 0.8f);
 		list_unparsed_pages = new GenericList();
 		set_files_in_use = new FileSet();
 
@@ -759,7 +759,7 @@ public class PageSucker {
 	// Hashtable rejects null values, so a URL with no local file is stored under a plain Object
 	// placeholder. It still counts as known, but createParserForPage's instanceof File test will
 	// not rewrite links to it.
-	table_saved_files.put(url_string, (save_file != null ? (Object)save_file : (Object)(new Object())));
+	table_saved_files.put(url_string, (save_file != null ? save_file : new Object()));
     }
 
     /*

@@ -235,8 +235,7 @@ public class ReleaseCheckerThread extends Thread {
 		String save_fspec = StringUtils.decodeEncodedCharacters(save_dir + File.separatorChar + save_filename, false);
 		save_file = new File(save_fspec);
 		
-		String[] dialog_buttons = new String[1];
-		dialog_buttons[0] = "Cancel";
+		String[] dialog_buttons = {"Cancel"};
 		MessageDialog status_dialog = new MessageDialog(Main.sucker.frame_control, "Downloading the newest release of PageSucker:\nConnecting to the home server ...", MessageDialog.MODELESS, dialog_buttons, true, MessageDialog.INFINITE_MAX_TEXT_LENGTH);
 		status_dialog.handle();
 		

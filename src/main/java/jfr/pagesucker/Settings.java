@@ -306,15 +306,15 @@ public class Settings
     in_log_stream.writeBytes(new StringBuffer("-- HTTP Proxy Host:  ").
                                  append((http_proxy_host.length()==0)?"<none>":http_proxy_host).append(Constants.endl).toString());
     in_log_stream.writeBytes(new StringBuffer("-- HTTP Proxy Port:  ").
-                                 append(String.valueOf(http_proxy_port)).append(Constants.endl).toString());
+                                 append(http_proxy_port).append(Constants.endl).toString());
     in_log_stream.writeBytes(new StringBuffer("-- FTP Proxy Host:  ").
                                  append((ftp_proxy_host.length()==0)?"<none>":ftp_proxy_host).append(Constants.endl).toString());
     in_log_stream.writeBytes(new StringBuffer("-- FTP Proxy Port:  ").
-                                 append(String.valueOf(ftp_proxy_port)).append(Constants.endl).toString());
+                                 append(ftp_proxy_port).append(Constants.endl).toString());
     in_log_stream.writeBytes(new StringBuffer("-- Firewall Host:  ").
                                  append((firewall_host.length()==0)?"<none>":firewall_host).append(Constants.endl).toString());
     in_log_stream.writeBytes(new StringBuffer("-- Firewall Port:  ").
-                                 append(String.valueOf(firewall_port)).append(Constants.endl).toString());
+                                 append(firewall_port).append(Constants.endl).toString());
 
     // Create list of enabled filters
     s="";
@@ -330,7 +330,7 @@ public class Settings
       if (max_remote_recursion_depth==-1)
         s=new StringBuffer(s).append("INF").toString();
       else
-        s=new StringBuffer(s).append(String.valueOf(max_remote_recursion_depth)).toString();
+        s=new StringBuffer(s).append(max_remote_recursion_depth).toString();
     }
     s=new StringBuffer(s).append(Constants.endl).
                     append("---- HTML Types: ").toString();
@@ -480,7 +480,7 @@ public class Settings
       // The header line must match the prefix that loadFromFile checks, followed by the version
       // number.
       out_stream.writeBytes(new StringBuffer("PageSucker Settings File Version ").
-                                append(String.valueOf(SETTINGS_FILE_VERSION)).
+                                append(SETTINGS_FILE_VERSION).
                                 append('\n').toString());
       saveValue(out_stream,"BaseURL",base_url_string);
       saveValue(out_stream,"LogFileSpec",logfilespec);
@@ -794,7 +794,7 @@ public class Settings
     // A null string is written as the literal "%null". Control characters are encoded so each
     // value stays on one line.
     encoded_value=(value==null)?"%null":StringUtils.encodeString(value,Constants.alphabet_control_characters);
-    stream.writeBytes(new StringBuffer(String.valueOf(name)).append('=').append(encoded_value).append('\n').toString());
+    stream.writeBytes(new StringBuffer(name).append('=').append(encoded_value).append('\n').toString());
   }
 
   public static void saveValue(DataOutputStream stream,String name,String[] value) throws IOException
@@ -807,19 +807,19 @@ public class Settings
       encoded_value="%null";
     else
       encoded_value=StringUtils.arrayToString(value,",",true,Constants.alphabet_control_characters);
-    stream.writeBytes(new StringBuffer(String.valueOf(name)).append('=').append(encoded_value).append('\n').toString());
+    stream.writeBytes(new StringBuffer(name).append('=').append(encoded_value).append('\n').toString());
   }
 
   public static void saveValue(DataOutputStream stream,String name,boolean value) throws IOException
   {
-    stream.writeBytes(new StringBuffer(String.valueOf(name)).append('=').
-                          append(String.valueOf(value)).append('\n').toString());
+    stream.writeBytes(new StringBuffer(name).append('=').
+                          append(value).append('\n').toString());
   }
 
   public static void saveValue(DataOutputStream stream,String name,int value) throws IOException
   {
-    stream.writeBytes(new StringBuffer(String.valueOf(name)).append('=').
-                          append(String.valueOf(value)).append('\n').toString());
+    stream.writeBytes(new StringBuffer(name).append('=').
+                          append(value).append('\n').toString());
   }
 
   public static String loadStringValue(String value_string)

@@ -66,7 +66,7 @@ public class Alphabet {
 	// ALPHABET CONTAINING A SINGLE CHARACTER
 	
 	public Alphabet(char c) throws AlphabetOutOfRange {
-		int code = (int) c;
+		int code = c;
 		// Only char codes 0 to 255 are accepted; any wider char throws.
 		if ((code > max_value) || (code < min_value)) throw new AlphabetOutOfRange();
 		buffer = new BitSet(capacity);
@@ -76,8 +76,8 @@ public class Alphabet {
 	// ALPHABET CONTAINING A RANGE OF CHARACTERS
 	
 	public Alphabet(char c_start, char c_end) throws AlphabetOutOfRange { 
-		int code_start = (int) c_start;
-		int code_end = (int) c_end;
+		int code_start = c_start;
+		int code_end = c_end;
 		// The ends may be given in either order; they are swapped so the range is always
 		// ascending.
 		if (code_start > code_end) {
@@ -101,7 +101,7 @@ public class Alphabet {
 	public Alphabet(String text) throws AlphabetOutOfRange { 
 		buffer = new BitSet(capacity);
 		for (int i = 0; i < text.length(); i++) {
-			int code = (int) text.charAt(i);
+			int code = text.charAt(i);
 			// Throws on the first code out of range, so no alphabet is built for that text.
 			if ((code > max_value) || (code < min_value)) throw new AlphabetOutOfRange();
 			buffer.set(code);
@@ -130,7 +130,7 @@ public class Alphabet {
 	// TAKE A CHARACTER
 
 	public Alphabet add(char c) throws AlphabetOutOfRange {
-		int code = (int) c;
+		int code = c;
 		if ((code > max_value) || (code < min_value)) throw new AlphabetOutOfRange();
 		this.buffer.set(code);
 		return this;
@@ -139,8 +139,8 @@ public class Alphabet {
 	// TAKE A CHARACTER RANGE
 	
 	public Alphabet add(char c_start, char c_end) throws AlphabetOutOfRange {
-		int code_start = (int) c_start;
-		int code_end = (int) c_end;
+		int code_start = c_start;
+		int code_end = c_end;
 		if (code_start > code_end) {
 			int temp = code_start;
 			code_start = code_end;
@@ -159,7 +159,7 @@ public class Alphabet {
 	
 	public Alphabet add(String text) throws AlphabetOutOfRange { 
 		for (int i = 0; i < text.length(); i++) {
-			int code = (int) text.charAt(i);
+			int code = text.charAt(i);
 			if ((code > max_value) || (code < min_value)) throw new AlphabetOutOfRange();
 			this.buffer.set(code);
 		}
@@ -186,7 +186,7 @@ public class Alphabet {
 	// TAKE A CHARACTER
 
 	public Alphabet sub(char c) throws AlphabetOutOfRange {
-		int code = (int) c;
+		int code = c;
 		if ((code > max_value) || (code < min_value)) throw new AlphabetOutOfRange();
 		this.buffer.clear(code);
 		return this;
@@ -195,8 +195,8 @@ public class Alphabet {
 	// TAKE A CHARACTER RANGE
 	
 	public Alphabet sub(char c_start, char c_end) throws AlphabetOutOfRange {
-		int code_start = (int) c_start;
-		int code_end = (int) c_end;
+		int code_start = c_start;
+		int code_end = c_end;
 		if (code_start > code_end) {
 			int temp = code_start;
 			code_start = code_end;
@@ -215,7 +215,7 @@ public class Alphabet {
 
 	public Alphabet sub(String text) throws AlphabetOutOfRange { 
 		for (int i = 0; i < text.length(); i++) {
-			int code = (int) text.charAt(i);
+			int code = text.charAt(i);
 			if ((code > max_value) || (code < min_value)) throw new AlphabetOutOfRange();
 			this.buffer.clear(code);
 		}
@@ -245,7 +245,7 @@ public class Alphabet {
 	// TEST FOR A CHARACTER
 
 	public boolean contains(char c) {
-		int code = (int) c;
+		int code = c;
 		// Out-of-range chars are reported as not contained rather than raising an error.
 		if ((code > max_value) || (code < min_value)) return false;
 		return this.buffer.get(code);
@@ -254,8 +254,8 @@ public class Alphabet {
 	// TEST FOR A RANGE
 	
 	public boolean contains(char c_start, char c_end) {
-		int code_start = (int) c_start;
-		int code_end = (int) c_end;
+		int code_start = c_start;
+		int code_end = c_end;
 		if (code_start > code_end) {
 			int temp = code_start;
 			code_start = code_end;
@@ -275,7 +275,7 @@ public class Alphabet {
 
 	public boolean contains(String text) {
 		for (int i = 0; i < text.length(); i++) {
-			int code = (int) text.charAt(i);
+			int code = text.charAt(i);
 			if ((code > max_value) || (code < min_value) || (!this.buffer.get(code))) return false;
 		}
 		return true;
@@ -591,6 +591,6 @@ public class Alphabet {
 		if (str_length <= 0) return -1;
 		char c = str.charAt(str_length - 1);
 		str.setLength(str_length - 1);
-		return (int) c;		
+		return c;		
 	}
 }

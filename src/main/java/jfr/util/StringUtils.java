@@ -323,8 +323,7 @@ public class StringUtils {
 
 		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < array.length; i++) {
-			String encoded_element = array[i];
-			encoded_element = encodeString(encoded_element, local_chars_to_encode);
+			String encoded_element = encodeString(array[i], local_chars_to_encode);
 			result.append(encoded_element);
 			// A null token joins the elements with no separator.
 			if ((token != null) && ((append_token_at_end) || (i < array.length - 1))) result.append(token);
