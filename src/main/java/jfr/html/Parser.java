@@ -670,11 +670,16 @@ public abstract class Parser extends GenericLink {
 		if ( kw_pairs == 0 )
 			return -1;
 
-		// What is skipped before a second keyword is held back here
-		// until the keyword before it has been written.
-		ByteArrayOutputStream skipped = new ByteArrayOutputStream();
-		DataOutputStream skipped_stream = new DataOutputStream(skipped);
+		// When unmatched keywords are written, what is skipped before a
+		// second keyword is held back here until the keyword before it
+		// has been written.
+		ByteArrayOutputStream skipped = null;
+		DataOutputStream skipped_stream = null;
 		DataOutputStream page_out_stream = out_stream;
+		if ( output_undesired_kw ) {
+			skipped = new ByteArrayOutputStream();
+			skipped_stream = new DataOutputStream(skipped);
+		}
 
 		kw = getKeyword(write_to_output, also_output_found_kw);
 		kind = kw.getKind();
@@ -689,9 +694,10 @@ public abstract class Parser extends GenericLink {
 			}
 
 			// Read the next keyword to get a full keyword sequence.
-			skipped.reset();
-			if ( output_undesired_kw )
+			if ( output_undesired_kw ) {
+				skipped.reset();
 				out_stream = skipped_stream;
+			}
 			try {
 				kw_second = getKeyword(write_to_output, also_output_found_kw);
 			} finally {
